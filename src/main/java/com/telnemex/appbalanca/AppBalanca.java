@@ -1,0 +1,19 @@
+package com.telnemex.appbalanca;
+
+import android.app.Application;
+
+import io.realm.Realm;
+
+/**
+ * Realm must be initialised here before any screen calls Realm.getDefaultInstance.
+ */
+public class AppBalanca extends Application {
+
+      public static String base_url = "https://servidor.example:4444/";
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Realm.init(this);
+    }
+}
