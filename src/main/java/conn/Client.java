@@ -1,5 +1,7 @@
 package conn;
 
+import com.telnemex.appbalanca.AppBalanca;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -9,7 +11,7 @@ import java.net.InetAddress;
  * no reply is read.
  */
 public class Client  extends Thread{
-    private String strIP = "192.168.4.1";
+    private String strIP = AppBalanca.ip_balanca;
     private int  port = 5554;
     private String str;
 

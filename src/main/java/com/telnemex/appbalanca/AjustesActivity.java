@@ -72,4 +72,8 @@ public class AjustesActivity extends AppCompatActivity {
         startActivity(new Intent(this, CompartilharActivity.class));
     }
 
+    public void ajustesAvancados(View v) {
+        startActivity(new Intent(this, AjustesAvancadosActivity.class));
+    }
+
 }

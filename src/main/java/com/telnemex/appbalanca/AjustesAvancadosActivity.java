@@ -60,8 +60,8 @@ public class AjustesAvancadosActivity extends AppCompatActivity implements Handl
     }
 
     /**
-     * A reply tagged "60,60" carries the current settings in fields 2 to 6; other tags are
-     * ignored.
+     * A reply tagged "60,60" carries the current settings in fields 2 to 6 and the switch in
+     * field 7; other tags are ignored.
      */
     private void atualiza(String recebido) {
         String[] separa = recebido.split(",");
@@ -72,8 +72,8 @@ public class AjustesAvancadosActivity extends AppCompatActivity implements Handl
             et_numero_medias.setText(separa[4]);
             et_descarga_beep.setText(separa[5]);
             et_kg_seg.setText(separa[6]);
-            // The switch is set from field 6, the same field shown as kg per second.
-            s_troca.setChecked(Integer.parseInt(separa[6]) == 1);
+            // The switch comes in field 7, after the five values, as salvar sends it.
+            s_troca.setChecked(Integer.parseInt(separa[7]) == 1);
         }
     }
 

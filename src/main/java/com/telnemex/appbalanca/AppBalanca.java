@@ -10,6 +10,7 @@ import io.realm.Realm;
 public class AppBalanca extends Application {
 
       public static String base_url = "https://servidor.example:4444/";
+      public static String ip_balanca = "192.168.4.1";
 
     @Override
     public void onCreate() {

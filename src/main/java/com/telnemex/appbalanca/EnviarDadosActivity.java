@@ -273,13 +273,12 @@ public class EnviarDadosActivity extends AppCompatActivity implements Handler.Ca
         }
 
 
-        // Lots take slot numbers from 1, but the tratos list is indexed from 0, so record i is
-        // tratos.get(i - 1).
+        // As with items, lotes and receitas, record i is tratos.get(i); index 0 holds trato 0.
         if (separa[0].equals("51") && separa[1].equals("51") && boolean_tratos) {
 
             if (indiceRecebido(separa) != i) {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    Client c = new Client("51,51," + i + "," + tratos.get(i - 1).getNome() + "," + tratos.get(i - 1).getReceita().getId() + ","
+                    Client c = new Client("51,51," + i + "," + tratos.get(i).getNome() + "," + tratos.get(i).getReceita().getId() + ","
                             + Arrays.toString(long_lotes).replace("[", "").replace("]", "").replace(" ", "") + "," + 1 + ",C");
                     c.start();
                 }, 150);
@@ -289,10 +288,10 @@ public class EnviarDadosActivity extends AppCompatActivity implements Handler.Ca
                 // must have at least 15 lots.
                 long_lotes = new long[15];
                 for (int y = 0; y < 15; y++) {
-                    long_lotes[y] = tratos.get(i - 1).getLotes().get(y).getId();
+                    long_lotes[y] = tratos.get(i).getLotes().get(y).getId();
                 }
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    Client c = new Client("51,51," + i + "," + tratos.get(i - 1).getNome() + "," + tratos.get(i - 1).getReceita().getId() + ","
+                    Client c = new Client("51,51," + i + "," + tratos.get(i).getNome() + "," + tratos.get(i).getReceita().getId() + ","
                             + Arrays.toString(long_lotes).replace("[", "").replace("]", "").replace(" ", "") + "," + 1 + ",C");
                     c.start();
                 }, 150);
@@ -452,7 +451,7 @@ public class EnviarDadosActivity extends AppCompatActivity implements Handler.Ca
             // first message.
             long_lotes = new long[15];
             for (int y = 0; y < 15; y++) {
-                long_lotes[y] = tratos.get(i - 1).getLotes().get(y).getId();
+                long_lotes[y] = tratos.get(i).getLotes().get(y).getId();
             }
             handler.post(runnableTrato);
         }
@@ -522,7 +521,7 @@ public class EnviarDadosActivity extends AppCompatActivity implements Handler.Ca
                 Toast.makeText(EnviarDadosActivity.this, "Erro! Tente enviar novamente.", Toast.LENGTH_SHORT).show();
             } else {
                 if (erro == 0 || (erro == 5 || erro == 10 || erro == 15 || erro == 20 || erro == 25 || erro == 30)) {
-                    Client c5 = new Client("51,51," + i + "," + tratos.get(i - 1).getNome() + "," + tratos.get(i - 1).getReceita().getId() + ","
+                    Client c5 = new Client("51,51," + i + "," + tratos.get(i).getNome() + "," + tratos.get(i).getReceita().getId() + ","
                             + Arrays.toString(long_lotes).replace("[", "").replace("]", "").replace(" ", "") + "," + 1 + ",C");
                     c5.start();
                 }
@@ -589,7 +588,7 @@ public class EnviarDadosActivity extends AppCompatActivity implements Handler.Ca
                     tratos_size = Integer.parseInt(fim_dados.getText().toString());
                     long_lotes = new long[15];
                     for (int y = 0; y < 15; y++) {
-                        long_lotes[y] = tratos.get(i - 1).getLotes().get(y).getId();
+                        long_lotes[y] = tratos.get(i).getLotes().get(y).getId();
                     }
                     handler.post(runnableTrato);
                 }

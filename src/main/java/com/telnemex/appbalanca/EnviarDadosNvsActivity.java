@@ -86,7 +86,7 @@ public class EnviarDadosNvsActivity extends AppCompatActivity {
     TextView tv_aguarde;
     String pacote;
     int portasmart = 5554, portaplaca = 6554;
-    String serverAddress = "192.168.4.1";
+    String serverAddress = AppBalanca.ip_balanca;
     DatagramSocket smart_socket, placa_socket;
     DatagramPacket send_packet, receivePacket;
     InetAddress IPAddress;

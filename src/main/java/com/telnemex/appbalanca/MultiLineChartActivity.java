@@ -41,7 +41,7 @@ public class MultiLineChartActivity extends AppCompatActivity {
     byte[] receiveData;
     int portasmart = 5554, portaplaca = 6554;
     InetAddress IPAddress;
-    String serverAddress = "192.168.4.1";
+    String serverAddress = AppBalanca.ip_balanca;
     double x = 0;
     boolean first = false, pause = false;
 

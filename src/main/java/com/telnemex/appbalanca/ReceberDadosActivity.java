@@ -560,13 +560,15 @@ public class ReceberDadosActivity extends AppCompatActivity implements Handler.C
                         cargaAux.setPeso_car(pesos_car_int);
 
                         cargas_aux.add(cargaAux);
-                        n = 0;
-                        itens_int = new int[15];
-                        pesos_car_int = new int[15];
-                        pesos_rec_int = new int[15];
-                        hr_ini_string = new String[15];
-                        hr_fim_string = new String[15];
                     }
+                    // Every new record starts at step 0 with empty arrays, the first of a run too,
+                    // so nothing is left over from an earlier carga or descarga run.
+                    n = 0;
+                    itens_int = new int[15];
+                    pesos_car_int = new int[15];
+                    pesos_rec_int = new int[15];
+                    hr_ini_string = new String[15];
+                    hr_fim_string = new String[15];
                     id_anterior = Integer.parseInt(separa[3]);
                     cargaAux = new CargaAux();
 
@@ -675,14 +677,14 @@ public class ReceberDadosActivity extends AppCompatActivity implements Handler.C
                         descargaAux.setPeso_car(pesos_car);
 
                         descargas_aux.add(descargaAux);
-                        n = 0;
-                        lotes_des = new long[15];
-                        pesos_car = new int[15];
-                        pesos_des = new int[15];
-                        animais = new int[15];
-                        hr_ini_des = new String[15];
-                        hr_fim_des = new String[15];
                     }
+                    n = 0;
+                    lotes_des = new long[15];
+                    pesos_car = new int[15];
+                    pesos_des = new int[15];
+                    animais = new int[15];
+                    hr_ini_des = new String[15];
+                    hr_fim_des = new String[15];
                     id_anterior = Integer.parseInt(separa[3]);
                     descargaAux = new DescargaAux();
 

@@ -102,7 +102,7 @@ public class ReceberDadosNvsActivity extends AppCompatActivity {
     int portasmart = 5554;
     int portaplaca = 6554;
     DatagramSocket smart_socket;
-    String serverAddress = "192.168.4.1";
+    String serverAddress = AppBalanca.ip_balanca;
     byte [] send_data;
     DatagramSocket placa_socket;
     InetAddress IPAddress;

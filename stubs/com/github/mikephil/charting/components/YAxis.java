@@ -1,0 +1,7 @@
+package com.github.mikephil.charting.components;
+
+/**
+ * Stand-in for MPAndroidChart (not served by the registries here); the renderer is not rebuilt.
+ */
+public class YAxis extends AxisBase {
+}
