@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,6 +15,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plain stand-in of the mixer scale (a device, not rebuilt): it hears the app's commands on UDP
@@ -42,6 +44,7 @@ public class BalancaSimulada {
     private final Map<String, String> registros = new HashMap<>();
     /** Payloads sent by the 40-recipe screens, by packet (114 to 123), without their terminator. */
     private final Map<Integer, String> pacotes = new HashMap<>();
+    private final ScheduledExecutorService respostas = Executors.newSingleThreadScheduledExecutor();
 
     public static void main(String[] args) throws IOException {
         BalancaSimulada balanca = new BalancaSimulada();
@@ -111,19 +114,18 @@ public class BalancaSimulada {
                     }
                 }
                 if (resposta != null) {
-                    // A device takes a moment to answer; the screens that open their own
-                    // sockets bind 6554 only after sending.
-                    try {
-                        Thread.sleep(20);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
                     System.out.println("-> " + resposta);
                     byte[] bytes = resposta.getBytes(StandardCharsets.ISO_8859_1);
-                    InetAddress origem = pacote.getAddress();
-                    try (DatagramSocket envio = new DatagramSocket()) {
-                        envio.send(new DatagramPacket(bytes, bytes.length, origem, 6554));
-                    }
+                    DatagramPacket envio = new DatagramPacket(bytes, bytes.length, pacote.getAddress(), 6554);
+                    // A device takes a moment to answer; the screens that open their own sockets
+                    // bind 6554 only after sending.
+                    respostas.schedule(() -> {
+                        try {
+                            socket.send(envio);
+                        } catch (IOException e) {
+                            System.out.println("!! " + e);
+                        }
+                    }, 20, TimeUnit.MILLISECONDS);
                 }
             }
         }

@@ -198,8 +198,9 @@ public class EnviarDadosActivity extends AppCompatActivity implements Handler.Ca
         }
 
         // Recipes use two messages per record: 42 carries the name and 41 carries the 30 item and
-        // weight values. The panel must echo both before the index moves on.
-        if (separa[0].equals("41") && separa[1].equals("41") && boolean_receitas) {
+        // weight values. The panel must echo both before the index moves on. Each echo counts
+        // only in its own step (n_ordem), so a late echo of the other message moves nothing.
+        if (separa[0].equals("41") && separa[1].equals("41") && boolean_receitas && n_ordem == 0) {
 
             // If the echoed index does not match, the same 41 message is sent again after 150 ms
             // instead of advancing.
@@ -240,7 +241,7 @@ public class EnviarDadosActivity extends AppCompatActivity implements Handler.Ca
             }
         }
 
-        if (separa[0].equals("42") && separa[1].equals("42") && boolean_receitas) {
+        if (separa[0].equals("42") && separa[1].equals("42") && boolean_receitas && n_ordem == 1) {
 
             // A 42 reply confirms the name. Data for the same index is sent next, so i is not
             // incremented here.
@@ -443,6 +444,8 @@ public class EnviarDadosActivity extends AppCompatActivity implements Handler.Ca
         }
         if (boolean_receitas) {
             receitas = realm.where(Receita.class).findAll();
+            // Recipes start with the name message, as in the range dialog.
+            n_ordem = 1;
             handler.post(runnableReceitas);
         }
         if (boolean_tratos) {

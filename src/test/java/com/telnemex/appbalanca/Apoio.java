@@ -99,18 +99,33 @@ class Apoio {
         assertTrue("tempo esgotado", condicao.getAsBoolean());
     }
 
+    /** Lets the screens' own timers run, a step of fake time each turn, until the condition holds or 60 s go by. */
+    static void rodar(long passo, BooleanSupplier condicao) {
+        long fim = System.currentTimeMillis() + 60000;
+        while (!condicao.getAsBoolean() && System.currentTimeMillis() < fim) {
+            avancar(passo);
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            idle();
+        }
+        assertTrue("tempo esgotado", condicao.getAsBoolean());
+    }
+
     /** Starts the scale stand-in, in its own network namespace, with this starting state. */
     static void balanca(String... estado) throws IOException, InterruptedException {
         File arquivo = new File("target/estado-teste.txt");
         Files.write(arquivo.toPath(), String.join("\n", estado).getBytes(StandardCharsets.UTF_8));
-        rodar("start", arquivo.getPath(), LOG.getPath());
+        executar("start", arquivo.getPath(), LOG.getPath());
     }
 
     static void pararBalanca() throws IOException, InterruptedException {
-        rodar("stop");
+        executar("stop");
     }
 
-    private static void rodar(String... args) throws IOException, InterruptedException {
+    private static void executar(String... args) throws IOException, InterruptedException {
         String[] comando = new String[args.length + 2];
         comando[0] = "bash";
         comando[1] = "tools/balanca.sh";
