@@ -56,8 +56,25 @@ class Apoio {
         abertas.clear();
     }
 
+    /**
+     * On a phone Retrofit hands its callbacks to the main thread; on this JVM it would pick its Java
+     * platform and call back on OkHttp's threads. Its platform is chosen once, from java.vm.name.
+     */
+    private static void retrofitComoNoAndroid() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, Apoio.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
     /** An empty store and the scale's address pointed at the stand-in's namespace. */
     static void limpar() {
+        retrofitComoNoAndroid();
         fechar();
         // The polling screens post their first poll at uptime 0.5 s or 1 s, long past on a phone.
         avancar(1000);
