@@ -10,14 +10,17 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import io.realm.Realm;
@@ -72,9 +75,24 @@ class Apoio {
         }
     }
 
+    /**
+     * FileProvider keeps each authority's folders for the process, while Robolectric gives every
+     * test a new external files dir.
+     */
+    private static void esquecerPastasDoFileProvider() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** An empty store and the scale's address pointed at the stand-in's namespace. */
     static void limpar() {
         retrofitComoNoAndroid();
+        esquecerPastasDoFileProvider();
         fechar();
         // The polling screens post their first poll at uptime 0.5 s or 1 s, long past on a phone.
         avancar(1000);
