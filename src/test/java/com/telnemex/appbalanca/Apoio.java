@@ -19,11 +19,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import io.realm.Realm;
+import io.realm.RealmList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -109,6 +111,13 @@ class Apoio {
         lista.performItemClick(lista, receitas == 15 ? 0 : 1, 0);
         idle();
         c.pause().stop().destroy();
+    }
+
+    @SafeVarargs
+    static <T> RealmList<T> lista(T... valores) {
+        RealmList<T> l = new RealmList<>();
+        l.addAll(Arrays.asList(valores));
+        return l;
     }
 
     static void idle() {

@@ -131,13 +131,6 @@ public class CompartilharTest {
         realm.commitTransaction();
     }
 
-    @SafeVarargs
-    private static <T> RealmList<T> lista(T... valores) {
-        RealmList<T> l = new RealmList<>();
-        l.addAll(Arrays.asList(valores));
-        return l;
-    }
-
     private static void conferir() {
         TransferenciaTest.conferir();
         Realm realm = Realm.getDefaultInstance();

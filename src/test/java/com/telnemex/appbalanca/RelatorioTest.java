@@ -93,13 +93,6 @@ public class RelatorioTest {
         return carga;
     }
 
-    @SafeVarargs
-    private static <T> RealmList<T> lista(T... valores) {
-        RealmList<T> l = new RealmList<>();
-        l.addAll(Arrays.asList(valores));
-        return l;
-    }
-
     /** Types the dates, presses gerar and picks the file type (0 PDF, 1 CSV); gives what was opened. */
     private Intent gerar(String inicio, String fim, int tipo) {
         ((EditText) relatorio.findViewById(R.id.in_date)).setText(inicio);
