@@ -339,10 +339,9 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
                     e.printStackTrace();
                 }
 
-                // The query window runs from midnight of the start day to midnight after the final
-                // day (86400000 ms is 24 h), so a report over a single day covers that whole day.
-                // The start may lie up to one day past the final date and still pass this check.
-                if (data_inicio.getTime() > data_final.getTime() + 86400000) {
+                // The query window runs from midnight of the start day to the last millisecond of the
+                // final day (86400000 ms is 24 h), so a report over a single day covers that whole day.
+                if (data_inicio.getTime() > data_final.getTime()) {
                     runOnUiThread(() -> {
                         if (progressDialog != null) {
                             progressDialog.cancel();
@@ -356,10 +355,10 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
                 }
 
                 Realm realm = Realm.getDefaultInstance();
-                // Both ends of between are inclusive. The upper bound is midnight after the final
-                // date, so records stamped anywhere on the final day are included.
-                RealmResults<Carga> carga = realm.where(Carga.class).between("data",data_inicio.getTime(),data_final.getTime()+86400000).findAll();
-                RealmResults<Descarga> descarga = realm.where(Descarga.class).between("data",data_inicio.getTime(),data_final.getTime()+86400000).findAll();
+                // Both ends of between are inclusive. The upper bound is the last millisecond of the
+                // final date, so records stamped anywhere on the final day are included.
+                RealmResults<Carga> carga = realm.where(Carga.class).between("data",data_inicio.getTime(),data_final.getTime()+86400000-1).findAll();
+                RealmResults<Descarga> descarga = realm.where(Descarga.class).between("data",data_inicio.getTime(),data_final.getTime()+86400000-1).findAll();
 
                 if(carga.size()<1 && descarga.size()<1){
                     if (mDialog != null) {
@@ -1413,7 +1412,7 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
                 e.printStackTrace();
             }
 
-            if (data_inicio.getTime() > data_final.getTime() + 86400000) {
+            if (data_inicio.getTime() > data_final.getTime()) {
                 runOnUiThread(() -> {
                     if (progressDialog != null) {
                         progressDialog.cancel();
@@ -1427,8 +1426,8 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
             }
 
             Realm realm = Realm.getDefaultInstance();
-            RealmResults<Carga> carga = realm.where(Carga.class).between("data",data_inicio.getTime(),data_final.getTime()+86400000).findAll();
-            RealmResults<Descarga> descarga = realm.where(Descarga.class).between("data",data_inicio.getTime(),data_final.getTime()+86400000).findAll();
+            RealmResults<Carga> carga = realm.where(Carga.class).between("data",data_inicio.getTime(),data_final.getTime()+86400000-1).findAll();
+            RealmResults<Descarga> descarga = realm.where(Descarga.class).between("data",data_inicio.getTime(),data_final.getTime()+86400000-1).findAll();
 
             if(carga.size()<1 && descarga.size()<1) {
                 runOnUiThread(() -> {
@@ -1473,10 +1472,9 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
                             if (tempo < 1) {
                                 duracao_minuto = "<1";
                             }
-                            // Item and lote cells are written with String.valueOf on the object
-                            // itself, not getNome as in the PDF. Commas inside any value are not
-                            // escaped and shift the columns.
-                            file_csv += convertDataToString2(carga.get(i).getData()) + "," + carga.get(i).getHora_inicial().get(j) + "," + carga.get(i).getHora_final().get(j) + "," + String.valueOf(carga.get(i).getItems().get(j)) + "," + String.valueOf(carga.get(i).getPesos_rec().get(j)) + "," + String.valueOf(carga.get(i).getPesos_car().get(j)) + "," + dif + "," + duracao_minuto + "\n";
+                            // Item and lote cells carry the name, as in the PDF. Commas inside any
+                            // value are not escaped and shift the columns.
+                            file_csv += convertDataToString2(carga.get(i).getData()) + "," + carga.get(i).getHora_inicial().get(j) + "," + carga.get(i).getHora_final().get(j) + "," + carga.get(i).getItems().get(j).getNome() + "," + String.valueOf(carga.get(i).getPesos_rec().get(j)) + "," + String.valueOf(carga.get(i).getPesos_car().get(j)) + "," + dif + "," + duracao_minuto + "\n";
 
                             total_rec += carga.get(i).getPesos_rec().get(j);
                             total_car += carga.get(i).getPesos_car().get(j);
@@ -1525,7 +1523,7 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
                             if (tempo < 1) {
                                 duracao_minuto = "<1";
                             }
-                            file_csv += convertDataToString2(descarga.get(i).getData()) + "," + descarga.get(i).getHora_inicial().get(j) + "," + descarga.get(i).getHora_final().get(j) + "," + String.valueOf(descarga.get(i).getLotes().get(j)) + "," + String.valueOf(descarga.get(i).getPesos_car().get(j)) + "," + String.valueOf(descarga.get(i).getPesos_des().get(j)) + "," + dif + "," + String.valueOf(descarga.get(i).getAnimais().get(j)) + "," + duracao_minuto + "\n";
+                            file_csv += convertDataToString2(descarga.get(i).getData()) + "," + descarga.get(i).getHora_inicial().get(j) + "," + descarga.get(i).getHora_final().get(j) + "," + descarga.get(i).getLotes().get(j).getNome() + "," + String.valueOf(descarga.get(i).getPesos_car().get(j)) + "," + String.valueOf(descarga.get(i).getPesos_des().get(j)) + "," + dif + "," + String.valueOf(descarga.get(i).getAnimais().get(j)) + "," + duracao_minuto + "\n";
 
                             des_total2 += descarga.get(i).getPesos_des().get(j);
                             car_total2 += descarga.get(i).getPesos_car().get(j);

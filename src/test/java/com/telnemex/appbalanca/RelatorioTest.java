@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The report of cargas and descargas between two dates, as PDF and CSV (JOBS.md 30). */
+/** The report of cargas and descargas between two dates, as PDF and CSV. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RelatorioTest {
@@ -156,6 +156,8 @@ public class RelatorioTest {
         assertEquals("relatorio-tratos.csv", csv.getName());
         String t = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
         assertTrue(t, t.contains(",,,CARGA,TRATO: TRATO 1,RECEITA: RECEITA 01,10/12/2026\n"));
+        assertTrue(t, t.contains("10/12/2026,08:00,08:12,ITEM 01,500,505,5,12\n"));
+        assertTrue(t, t.contains("10/12/2026,09:00,09:10,LOTE 01,400,398,-2,40,10\n"));
         assertTrue(t, t.contains("10/12/2026,08:00,08:20,TOTAL,800,801,1,20\n"));
         assertTrue(t, t.contains("11/12/2026,09:00,09:05,TOTAL,250,260,10,5\n"));
         assertTrue(t, t.contains("10/12/2026,09:00,09:20,TOTAL,750,749,-1,52,20\n"));
@@ -163,8 +165,21 @@ public class RelatorioTest {
     }
 
     @Test
+    public void umSoDiaNaoTrazODiaSeguinte() throws Exception {
+        PdfReader leitor = new PdfReader(arquivo(gerar("10-12-2026", "10-12-2026", 0)).getPath());
+        String t = PdfTextExtractor.getTextFromPage(leitor, leitor.getNumberOfPages());
+        assertTrue(t, t.contains("801 749 40"));
+        File csv = arquivo(gerar("10-12-2026", "10-12-2026", 1));
+        t = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
+        assertFalse(t, t.contains("11/12/2026"));
+        assertTrue(t, t.endsWith(",,,801,749,40"));
+    }
+
+    @Test
     public void datasInvertidasOuSemRegistrosAvisam() {
-        assertNull(gerar("15-12-2026", "10-12-2026", 0));
+        assertNull(gerar("11-12-2026", "10-12-2026", 0));
+        assertEquals("A data final deve ser posterior ou igual à data inicial.", toast());
+        assertNull(gerar("11-12-2026", "10-12-2026", 1));
         assertEquals("A data final deve ser posterior ou igual à data inicial.", toast());
         assertNull(gerar("1-1-2025", "2-1-2025", 1));
         assertEquals("Não há registros de tratos entre 01-01-2025 e 02-01-2025!", toast());
