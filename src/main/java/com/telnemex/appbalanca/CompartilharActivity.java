@@ -382,6 +382,7 @@ public class CompartilharActivity extends AppCompatActivity {
                         return;
                     }
                     else if (response.code()>401){
+                        progressDialog.cancel();
                         alerta("Erro ao receber dados do portal.\n"+ response.code());
                     }
                 }
@@ -498,7 +499,7 @@ public class CompartilharActivity extends AppCompatActivity {
                 for (int i = 0; i < cargas_aux.size(); i++) {
                     if (cargas_aux.get(i).getId()> ultimo_id && cargas_aux.get(i).getIdtrato()!=0){
                         if (id_anterior != cargas_aux.get(i).getId()) {
-                            if (i>0){
+                            if (id_anterior != -1){
                                 carga.setItems(items);
                                 carga.setHora_final(hora_final);
                                 carga.setHora_inicial(hora_inicial);
@@ -536,7 +537,7 @@ public class CompartilharActivity extends AppCompatActivity {
                 carga.setHora_inicial(hora_inicial);
                 carga.setPesos_rec(pesos_rec);
                 carga.setPesos_car(pesos_car);
-                cargas.add(carga);
+                if (id_anterior != -1) cargas.add(carga);
                 realm.beginTransaction();
                 realm.insert(cargas);
                 realm.commitTransaction();
@@ -559,7 +560,7 @@ public class CompartilharActivity extends AppCompatActivity {
                 for (int i = 0; i < descargas_aux.size(); i++) {
                     if (descargas_aux.get(i).getId()> ultimo_id && descargas_aux.get(i).getIdtrato()!=0){
                         if (id_anterior != descargas_aux.get(i).getId()) {
-                            if (i>0){
+                            if (id_anterior != -1){
                                 descarga.setLotes(lotess);
                                 descarga.setHora_inicial(hora_inicial_des);
                                 descarga.setHora_final(hora_final_des);
@@ -599,7 +600,7 @@ public class CompartilharActivity extends AppCompatActivity {
                 descarga.setHora_final(hora_final_des);
                 descarga.setPesos_car(pesos_car_des);
                 descarga.setPesos_des(pesos_des);
-                descargas.add(descarga);
+                if (id_anterior != -1) descargas.add(descarga);
                 realm.beginTransaction();
                 realm.insert(descargas);
                 realm.commitTransaction();
@@ -974,7 +975,7 @@ public class CompartilharActivity extends AppCompatActivity {
                 for (int i = 0; i < cargas_aux.size(); i++) {
                     if (cargas_aux.get(i).getId()> ultimo_id){
                         if (id_anterior != cargas_aux.get(i).getId()) {
-                            if (i>0){
+                            if (id_anterior != -1){
                                 carga.setItems(items);
                                 carga.setHora_final(hora_final);
                                 carga.setHora_inicial(hora_inicial);
@@ -1012,7 +1013,7 @@ public class CompartilharActivity extends AppCompatActivity {
                 carga.setHora_inicial(hora_inicial);
                 carga.setPesos_rec(pesos_rec);
                 carga.setPesos_car(pesos_car);
-                cargas.add(carga);
+                if (id_anterior != -1) cargas.add(carga);
                 realm.beginTransaction();
                 realm.insert(cargas);
                 realm.commitTransaction();
@@ -1035,7 +1036,7 @@ public class CompartilharActivity extends AppCompatActivity {
                 for (int i = 0; i < descargas_aux.size(); i++) {
                     if (descargas_aux.get(i).getId()> ultimo_id){
                         if (id_anterior != descargas_aux.get(i).getId()) {
-                            if (i>0){
+                            if (id_anterior != -1){
                                 descarga.setLotes(lotess);
                                 descarga.setHora_inicial(hora_inicial_des);
                                 descarga.setHora_final(hora_final_des);
@@ -1075,7 +1076,7 @@ public class CompartilharActivity extends AppCompatActivity {
                 descarga.setHora_final(hora_final_des);
                 descarga.setPesos_car(pesos_car_des);
                 descarga.setPesos_des(pesos_des);
-                descargas.add(descarga);
+                if (id_anterior != -1) descargas.add(descarga);
                 realm.beginTransaction();
                 realm.insert(descargas);
                 realm.commitTransaction();

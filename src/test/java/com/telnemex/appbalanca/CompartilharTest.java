@@ -11,7 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.EditText;
+
+import androidx.core.content.FileProvider;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -41,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Sharing with the panel server stand-in: login, export, import, file and reset (JOBS.md 25-29). */
+/** Sharing with the panel server stand-in: login, export, import, file and reset. */
 @RunWith(RobolectricTestRunner.class)
 public class CompartilharTest {
     private static Process servidor;
@@ -146,6 +149,20 @@ public class CompartilharTest {
         assertEquals(Arrays.asList(12), descargas.get(0).getAnimais());
     }
 
+    /** IMPORTAR, then the panel at this position of the list. */
+    private static void importarPainel(CompartilharActivity c, int posicao) {
+        c.importar((android.view.View) null);
+        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        AlertDialog paineis = ShadowAlertDialog.getLatestAlertDialog();
+        paineis.getListView().performItemClick(null, posicao, posicao);
+        ok(paineis);
+    }
+
+    /** Waits for this import's own end, its progress dialog closed. */
+    private static void importado(CompartilharActivity c) {
+        esperar(() -> !c.progressDialog.isShowing() && "Importação feita.".equals(alerta()));
+    }
+
     private static void resetar(CompartilharActivity c) {
         c.resetar(null);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -202,18 +219,16 @@ public class CompartilharTest {
         assertEquals("ITEM 03", Realm.getDefaultInstance().where(Item.class).equalTo("id", 3).findFirst().getNome());
 
         CompartilharActivity c2 = abrir(CompartilharActivity.class);
-        c2.importar((android.view.View) null);
-        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
-        paineis = ShadowAlertDialog.getLatestAlertDialog();
-        paineis.getListView().performItemClick(null, 1, 1);
-        ok(paineis);
-        esperar(() -> "Importação feita.".equals(alerta()));
-        conferir();
+        for (int vez = 0; vez < 2; vez++) {
+            importarPainel(c2, 1);
+            importado(c2);
+            conferir();
+        }
 
-        c2.importar((android.view.View) null);
-        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
-        ok(ShadowAlertDialog.getLatestAlertDialog());
+        importarPainel(c2, 0);
         esperar(() -> String.valueOf(alerta()).startsWith("Erro ao receber dados do portal."));
+        ok(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(c2.progressDialog.isShowing());
     }
 
     @Test
@@ -240,8 +255,12 @@ public class CompartilharTest {
         CompartilharActivity c2 = abrir(CompartilharActivity.class);
         c2.importar_arquivo((android.view.View) null);
         Intent pedido = proxima(c2);
-        shadowOf(c2).receiveResult(pedido, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(arquivos[0])));
-        esperar(() -> "Importação feita.".equals(alerta()));
-        conferir();
+        for (int vez = 0; vez < 2; vez++) {
+            shadowOf(c2).receiveResult(pedido, Activity.RESULT_OK, new Intent().setData(uri));
+            importado(c2);
+            conferir();
+        }
+        File antigo = new File(Environment.getExternalStorageDirectory(), "App Balanca/x.json");
+        assertEquals("content", FileProvider.getUriForFile(c, "com.telnemex.appbalanca.provider", antigo).getScheme());
     }
 }
