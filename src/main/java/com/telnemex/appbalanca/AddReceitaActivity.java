@@ -170,6 +170,8 @@ public class AddReceitaActivity extends AppCompatActivity {
 
         AlertDialog dialog = builder.create();
         dialog.show();
+        // The item list would take the dialog's whole height and hide the steppers and buttons.
+        dialog.getListView().getLayoutParams().height = getResources().getDisplayMetrics().heightPixels / 2;
     }
 
     private void dialog() {

@@ -630,12 +630,12 @@ public class ReceberDadosActivity extends AppCompatActivity implements Handler.C
                     tv_tratos.setVisibility(View.VISIBLE);
                     tv_todos.setVisibility(View.VISIBLE);
 
-                    tv_cargas.setText("ÚLTIMO ENVIO: " + d);
-                    tv_itens.setText("ÚLTIMO ENVIO: " + d);
-                    tv_lotes.setText("ÚLTIMO ENVIO: " + d);
-                    tv_receitas.setText("ÚLTIMO ENVIO: " + d);
-                    tv_tratos.setText("ÚLTIMO ENVIO: " + d);
-                    tv_todos.setText("ÚLTIMO ENVIO: " + d);
+                    tv_cargas.setText("ÚLTIMO RECEBIMENTO: " + d);
+                    tv_itens.setText("ÚLTIMO RECEBIMENTO: " + d);
+                    tv_lotes.setText("ÚLTIMO RECEBIMENTO: " + d);
+                    tv_receitas.setText("ÚLTIMO RECEBIMENTO: " + d);
+                    tv_tratos.setText("ÚLTIMO RECEBIMENTO: " + d);
+                    tv_todos.setText("ÚLTIMO RECEBIMENTO: " + d);
 
                 }
                 if(descargaAux != null) {

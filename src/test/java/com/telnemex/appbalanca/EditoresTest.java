@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -30,9 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The settings menu and the editors of items, lotes, receitas and tratos (JOBS.md 9-13). */
+/** The settings menu and the editors of items, lotes, receitas and tratos. */
 @RunWith(RobolectricTestRunner.class)
 public class EditoresTest {
 
@@ -113,6 +115,8 @@ public class EditoresTest {
         nome.setText("MILHO!");
         clicar(d, R.id.salvar);
         assertEquals("remova os caracteres especiais/acentos", nome.getError());
+        nome.setText("SILAGEM DE MILHO");
+        assertEquals("SILAGEM DE MILH", nome.getText().toString());
         nome.setText("MILHO");
         clicar(d, R.id.salvar);
         assertEquals("Item salvo!", toast());
@@ -172,7 +176,15 @@ public class EditoresTest {
         return (ItemAux) lv.getItemAtPosition(i);
     }
 
+    /** A view of the dialog lies whole within the screen. */
+    private static void naTela(View v) {
+        int[] xy = new int[2];
+        v.getLocationOnScreen(xy);
+        assertTrue(v.getHeight() > 0 && xy[1] + v.getHeight() <= v.getResources().getDisplayMetrics().heightPixels);
+    }
+
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void receitaEditaMoveESalvaOSlot() {
         AddReceitaActivity receita = abrirReceita(3);
         assertEquals("RECEITA: RECEITA 04", ((TextView) receita.findViewById(R.id.tv_nome_receita)).getText().toString());
@@ -191,6 +203,9 @@ public class EditoresTest {
         lv.performItemClick(null, 0, 0);
         clicar(dialogo(), R.id.editar);
         escolha = ShadowAlertDialog.getLatestAlertDialog();
+        idle();
+        naTela(escolha.findViewById(R.id.ll_pmais1));
+        naTela(escolha.getButton(AlertDialog.BUTTON_POSITIVE));
         escolha.getListView().performItemClick(null, 2, 2);
         for (int i = 0; i < 25; i++) escolha.findViewById(R.id.ll_pmais1).performClick();
         escolha.findViewById(R.id.ll_pmais01).performClick();

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Sending to and receiving from the 15-recipe scale (JOBS.md 20, 22). */
+/** Sending to and receiving from the 15-recipe scale. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferenciaTest {
     static final String[] REGISTROS = {
@@ -143,6 +143,7 @@ public class TransferenciaTest {
         receber.receberTodos(null);
         TextView recebidos = receber.findViewById(R.id.tv_todos_receber);
         rodar(150, () -> recebidos.getVisibility() == View.VISIBLE);
+        assertTrue(recebidos.getText().toString().startsWith("ÚLTIMO RECEBIMENTO: "));
         conferir();
         conferirRegistros();
     }
