@@ -149,10 +149,17 @@ public class BalancaSimulada {
         return lista.isEmpty() ? new String[0] : lista.split(",");
     }
 
-    /** Moves the current item or lote; past the last one the order is 16, "done" for the app. */
+    /**
+     * Moves the current item or lote; past the last one the order is 16, "done" for the app. In
+     * manual mode the order runs from 1 to 15.
+     */
     private void mover(int passo) {
         int ordem = Math.max(1, n("ordem") + passo);
-        mudar("ordem", ordem > etapas().length ? 16 : ordem);
+        if (s("modo", "").equals("manual")) {
+            mudar("ordem", Math.min(15, ordem));
+        } else {
+            mudar("ordem", ordem > etapas().length ? 16 : ordem);
+        }
     }
 
     String responder(String comando) {
@@ -178,6 +185,8 @@ public class BalancaSimulada {
             case "10,10":
                 return tag + "," + s("horimetro", "0") + "," + s("serie", "0") + "," + s("versao", "0") + "," + s("entradas", "0");
             case "124,124":
+                estado.put("modo", "manual");
+                mudar("ordem", 1);
                 return tag + ",1";
             case "80,80": {
                 int m = modo.equals("carga") ? 1 : modo.equals("descarga") ? 2 : 0;

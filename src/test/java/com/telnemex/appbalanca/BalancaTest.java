@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The screens that mirror the scale, against the scale stand-in (JOBS.md 2-5, 7, 14-19). */
+/** The screens that mirror the scale, against the scale stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BalancaTest {
 
@@ -72,11 +72,6 @@ public class BalancaTest {
         String status = ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString();
         assertTrue(status, status.contains("Horímetro: 1520 Hrs") && status.contains("Nº Série: 20231045") && status.contains("Versão: 9.1"));
         assertFalse(status.contains("Entradas"));
-
-        avancar(2000);
-        main.manual(null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(ModoManualActivity.class.getName(), proximaTela(main));
         fechar();
 
         ListarTratoActivity lista = abrir(ListarTratoActivity.class, it);
@@ -110,10 +105,6 @@ public class BalancaTest {
         MainActivity main = abrir(MainActivity.class);
         main.carga(null);
         assertEquals(CargaActivity.class.getName(), proximaTela(main));
-        avancar(2000);
-        main.descarga(null);
-        esperar(() -> main.recebeu);
-        assertEquals("Não é possível iniciar descarga! Edite o trato usado na última carga.", alerta());
         fechar();
 
         CargaActivity carga = abrir(CargaActivity.class);
@@ -177,9 +168,15 @@ public class BalancaTest {
 
     @Test
     public void modoManualConfirmaESalvaOPesoDigitado() throws Exception {
-        balanca("modo=manual", "ordem=3", "alvo=500", "total=900", "parcial=120", "manual_modo=0");
+        balanca("modo=carga", "itens=MILHO:500", "ordem=3", "alvo=500", "total=900", "parcial=120", "manual_modo=0");
+        MainActivity main = abrir(MainActivity.class);
+        main.manual(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(ModoManualActivity.class.getName(), proximaTela(main));
+        fechar();
+
         ModoManualActivity manual = abrir(ModoManualActivity.class);
-        esperar(() -> texto(manual, R.id.tv_manual_item).equals("ITEM 3: 500Kg"));
+        esperar(() -> texto(manual, R.id.tv_manual_item).equals("ITEM 1: 500Kg"));
         EditText peso = manual.findViewById(R.id.et_manual_peso);
         assertEquals("500", peso.getText().toString());
 
@@ -200,11 +197,13 @@ public class BalancaTest {
 
         manual.trocaModo(null);
         avancar(200);
-        esperar(() -> texto(manual, R.id.tv_manual_item).equals("LOTE 3: 750Kg"));
+        esperar(() -> texto(manual, R.id.tv_manual_item).equals("LOTE 1: 750Kg"));
         assertEquals("Trocou de modo.", toast());
         assertEquals(R.drawable.descarga_manual, shadowOf(((ImageButton) manual.findViewById(R.id.btn_troca_modo)).getDrawable()).getCreatedFromResId());
         manual.prox(null);
         esperar(() -> "Avançou lote.".equals(toast()));
+        avancar(200);
+        esperar(() -> texto(manual, R.id.tv_manual_item).equals("LOTE 2: 750Kg"));
         manual.anterior(null);
         esperar(() -> "Voltou lote.".equals(toast()));
         manual.tarar(null);

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Sending to and receiving from the 40-recipe scale, and the panel update (JOBS.md 21, 23, 24). */
+/** Sending to and receiving from the 40-recipe scale, and the panel update. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferenciaNvsTest {
 

@@ -13,7 +13,8 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.ChartData;
 
 /**
- * Stand-in for MPAndroidChart (not served by the registries here); the renderer is not rebuilt.
+ * Stand-in for MPAndroidChart (not served by the registries here); the renderer is not rebuilt,
+ * so its style setters keep nothing.
  */
 public abstract class BarLineChartBase<T extends ChartData<?>> extends View {
     private final Description description = new Description();
@@ -21,7 +22,6 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends View {
     private final XAxis xAxis = new XAxis();
     private final YAxis axisLeft = new YAxis();
     private final YAxis axisRight = new YAxis();
-    private boolean drawGridBackground = true;
     private T data;
 
     public BarLineChartBase(Context context) {
@@ -49,7 +49,6 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends View {
     }
 
     public void setDrawGridBackground(boolean enabled) {
-        drawGridBackground = enabled;
     }
 
     /** The axes take the data's largest x and y as their maximum, unless one was set. */

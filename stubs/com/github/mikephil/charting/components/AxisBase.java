@@ -3,25 +3,20 @@ package com.github.mikephil.charting.components;
 import com.github.mikephil.charting.formatter.ValueFormatter;
 
 /**
- * Stand-in for MPAndroidChart (not served by the registries here); the renderer is not rebuilt.
+ * Stand-in for MPAndroidChart (not served by the registries here); the renderer is not rebuilt,
+ * so its style setters keep nothing.
  */
 public abstract class AxisBase extends ComponentBase {
-    private boolean drawGridLines = true;
-    private ValueFormatter valueFormatter;
-    private float minimo;
     private float maximo;
     private boolean maximoDefinido;
 
     public void setDrawGridLines(boolean enabled) {
-        drawGridLines = enabled;
     }
 
     public void setValueFormatter(ValueFormatter formatter) {
-        valueFormatter = formatter;
     }
 
     public void setAxisMinimum(float min) {
-        minimo = min;
     }
 
     public void setAxisMaximum(float max) {

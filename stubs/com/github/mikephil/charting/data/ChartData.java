@@ -7,11 +7,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in for MPAndroidChart (not served by the registries here); the renderer is not rebuilt.
+ * Stand-in for MPAndroidChart (not served by the registries here); the renderer is not rebuilt,
+ * so its style setters keep nothing.
  */
 public abstract class ChartData<T> {
     protected final List<T> dataSets = new ArrayList<>();
-    private ValueFormatter valueFormatter;
 
     @SafeVarargs
     protected ChartData(T... sets) {
@@ -23,7 +23,6 @@ public abstract class ChartData<T> {
     }
 
     public void setValueFormatter(ValueFormatter formatter) {
-        valueFormatter = formatter;
     }
 
     /** The entries of every data set, for the axes' ranges. */

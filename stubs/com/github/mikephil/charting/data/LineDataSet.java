@@ -5,26 +5,20 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import java.util.List;
 
 /**
- * Stand-in for MPAndroidChart (not served by the registries here); the renderer is not rebuilt.
+ * Stand-in for MPAndroidChart (not served by the registries here); the renderer is not rebuilt,
+ * so its style setters keep nothing.
  */
 public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
-    private int circleColor;
-    private float circleRadius = 8f;
-    private int fillColor;
-
     public LineDataSet(List<Entry> entries, String label) {
         super(entries, label);
     }
 
     public void setCircleColor(int color) {
-        circleColor = color;
     }
 
     public void setCircleRadius(float radius) {
-        circleRadius = radius;
     }
 
     public void setFillColor(int color) {
-        fillColor = color;
     }
 }

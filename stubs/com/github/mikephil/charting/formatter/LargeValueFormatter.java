@@ -1,12 +1,10 @@
 package com.github.mikephil.charting.formatter;
 
 /**
- * Stand-in for MPAndroidChart (not served by the registries here); the renderer is not rebuilt.
+ * Stand-in for MPAndroidChart (not served by the registries here); the renderer is not rebuilt,
+ * so its style setters keep nothing.
  */
 public class LargeValueFormatter extends ValueFormatter {
-    private String[] suffix;
-
     public void setSuffix(String[] suffix) {
-        this.suffix = suffix;
     }
 }
