@@ -113,6 +113,19 @@ public class RelatorioTest {
         return arquivo;
     }
 
+    /** The text of a PDF's pages, or of a CSV as it is. */
+    private static String texto(File arquivo) throws Exception {
+        if (!arquivo.getName().endsWith(".pdf")) {
+            return new String(Files.readAllBytes(arquivo.toPath()), StandardCharsets.UTF_8);
+        }
+        PdfReader leitor = new PdfReader(arquivo.getPath());
+        StringBuilder texto = new StringBuilder();
+        for (int p = 1; p <= leitor.getNumberOfPages(); p++) {
+            texto.append(PdfTextExtractor.getTextFromPage(leitor, p)).append('\n');
+        }
+        return texto.toString();
+    }
+
     @Test
     public void datasAparecemComCargasEOSeletorAsPreenche() {
         Spinner tipo = relatorio.findViewById(R.id.spin_relatorio);
@@ -134,12 +147,7 @@ public class RelatorioTest {
     public void pdfTrazAsCargasADescargaEOsTotais() throws Exception {
         File pdf = arquivo(gerar("9-12-2026", "11-12-2026", 0));
         assertTrue(pdf.getName().endsWith(".pdf"));
-        PdfReader leitor = new PdfReader(pdf.getPath());
-        StringBuilder texto = new StringBuilder();
-        for (int p = 1; p <= leitor.getNumberOfPages(); p++) {
-            texto.append(PdfTextExtractor.getTextFromPage(leitor, p)).append('\n');
-        }
-        String t = texto.toString();
+        String t = texto(pdf);
         assertTrue(t, t.contains("RELATÓRIO DE TRATOS ENTRE 9-12-2026 E 11-12-2026"));
         assertTrue(t, t.contains("ITEM 01 500 505 5 08:00 08:12 12"));
         assertTrue(t, t.contains("ITEM 02 300 296 -4 08:12 08:20 8"));
@@ -154,7 +162,7 @@ public class RelatorioTest {
     public void csvTrazOsMesmosNumeros() throws Exception {
         File csv = arquivo(gerar("10-12-2026", "11-12-2026", 1));
         assertEquals("relatorio-tratos.csv", csv.getName());
-        String t = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
+        String t = texto(csv);
         assertTrue(t, t.contains(",,,CARGA,TRATO: TRATO 1,RECEITA: RECEITA 01,10/12/2026\n"));
         assertTrue(t, t.contains("10/12/2026,08:00,08:12,ITEM 01,500,505,5,12\n"));
         assertTrue(t, t.contains("10/12/2026,09:00,09:10,LOTE 01,400,398,-2,40,10\n"));
@@ -166,11 +174,10 @@ public class RelatorioTest {
 
     @Test
     public void umSoDiaNaoTrazODiaSeguinte() throws Exception {
-        PdfReader leitor = new PdfReader(arquivo(gerar("10-12-2026", "10-12-2026", 0)).getPath());
-        String t = PdfTextExtractor.getTextFromPage(leitor, leitor.getNumberOfPages());
+        String t = texto(arquivo(gerar("10-12-2026", "10-12-2026", 0)));
+        assertFalse(t, t.contains("ITEM 03"));
         assertTrue(t, t.contains("801 749 40"));
-        File csv = arquivo(gerar("10-12-2026", "10-12-2026", 1));
-        t = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
+        t = texto(arquivo(gerar("10-12-2026", "10-12-2026", 1)));
         assertFalse(t, t.contains("11/12/2026"));
         assertTrue(t, t.endsWith(",,,801,749,40"));
     }
