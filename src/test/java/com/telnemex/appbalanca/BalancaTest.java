@@ -139,8 +139,7 @@ public class BalancaTest {
         carga.avancaItem(null);
         esperar(() -> "Avançou item.".equals(toast()));
         carga.prox(null);
-        avancar(300);
-        esperar(() -> texto(carga, R.id.tv_item_carga).equals("CONCLUÍDO"));
+        rodar(300, () -> texto(carga, R.id.tv_item_carga).equals("CONCLUÍDO"));
         fechar();
 
         DescargaActivity descarga = abrir(DescargaActivity.class);
@@ -196,8 +195,7 @@ public class BalancaTest {
         assertFalse(log().contains("12000"));
 
         manual.trocaModo(null);
-        avancar(200);
-        esperar(() -> texto(manual, R.id.tv_manual_item).equals("LOTE 1: 750Kg"));
+        rodar(200, () -> texto(manual, R.id.tv_manual_item).equals("LOTE 1: 750Kg"));
         assertEquals("Trocou de modo.", toast());
         assertEquals(R.drawable.descarga_manual, shadowOf(((ImageButton) manual.findViewById(R.id.btn_troca_modo)).getDrawable()).getCreatedFromResId());
         manual.prox(null);
@@ -209,8 +207,7 @@ public class BalancaTest {
         manual.tarar(null);
         esperar(() -> "Tarar feito.".equals(toast()));
         manual.lock(null);
-        avancar(200);
-        esperar(() -> manual.findViewById(R.id.bt_salvar_manual).getVisibility() == View.INVISIBLE);
+        rodar(200, () -> manual.findViewById(R.id.bt_salvar_manual).getVisibility() == View.INVISIBLE);
 
         fechar();
         pararBalanca();
