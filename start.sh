@@ -10,9 +10,10 @@ cd "$(dirname "$0")"
 mvn -q -DskipTests test-compile
 CP="target/classes:$(cat target/classpath.txt)"
 bash tools/balanca.sh start "${BALANCA_ESTADO:-stubs/balanca/estado.txt}" target/balanca.log
-java -cp "$CP" painel.ServidorPainel stubs/painel/usuarios.txt 8443 > target/painel.log 2>&1 &
+java -cp "$CP" painel.ServidorPainel stubs/painel/usuarios.txt 8443 target/painel.p12 > target/painel.log 2>&1 &
 PAINEL=$!
 trap 'kill $PAINEL 2>/dev/null; bash tools/balanca.sh stop' EXIT
 for _ in $(seq 100); do grep -q "painel em" target/painel.log && break; sleep 0.1; done
 BALANCA_IP=10.55.0.2 PAINEL_URL=https://127.0.0.1:8443/ \
-    java -cp "target/test-classes:$CP" -Drobolectric.usePreinstrumentedJars=false inicio.Iniciar "$@"
+    java -cp "target/test-classes:$CP" -Drobolectric.usePreinstrumentedJars=false \
+    -Djavax.net.ssl.trustStore=target/painel.p12 -Djavax.net.ssl.trustStorePassword=painel -Dfile.encoding=UTF-8 inicio.Iniciar "$@"

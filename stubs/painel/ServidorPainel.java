@@ -28,7 +28,9 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Small working replacement of the panel server that the sharing screen talks to, on the JDK's
- * HTTPS server with a self-signed certificate made at start. Its sign-in is a plain stand-in:
+ * HTTPS server with a self-signed certificate for 127.0.0.1 made at start, kept in the PKCS12 store
+ * named by the third argument (password "painel"), which the app's JVM trusts through
+ * javax.net.ssl.trustStore. Its sign-in is a plain stand-in:
  * users, passwords and their panels come from the data file named on the command line
  * (usuarios.txt beside this file), and a login gives a random token that lives as long as the
  * process. Routes: POST login, GET api/painels-app/{email}, POST api/painels/json-app/{id} (keeps
@@ -46,7 +48,7 @@ public class ServidorPainel {
         ServidorPainel servidor = new ServidorPainel();
         servidor.ler(Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8));
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[1])), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(certificado()));
+        https.setHttpsConfigurator(new HttpsConfigurator(certificado(new File(args[2]))));
         https.createContext("/", troca -> {
             try {
                 servidor.atender(troca);
@@ -72,15 +74,13 @@ public class ServidorPainel {
         }
     }
 
-    /** A key pair and self-signed certificate made by the JDK's keytool in a temporary store. */
-    private static SSLContext certificado() throws Exception {
-        File loja = File.createTempFile("painel", ".p12");
+    /** A key pair and self-signed certificate made by the JDK's keytool, in a new store. */
+    private static SSLContext certificado(File loja) throws Exception {
         loja.delete();
-        loja.deleteOnExit();
         char[] senha = "painel".toCharArray();
         Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
                 "-genkeypair", "-alias", "painel", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
-                "-dname", "CN=127.0.0.1", "-storetype", "PKCS12", "-keystore", loja.getPath(),
+                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", loja.getPath(),
                 "-storepass", "painel", "-keypass", "painel").inheritIO().start();
         if (keytool.waitFor() != 0) throw new IOException("keytool falhou");
         KeyStore ks = KeyStore.getInstance("PKCS12");

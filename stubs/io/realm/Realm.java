@@ -16,12 +16,14 @@ import java.util.Map;
  * Stand-in for Realm (its native core loads on Android devices only): an in-memory object store
  * for the app's process. Every instance sees the same store; the objects that queries return are
  * the stored ones, so setters inside a transaction change the store. A cancelled transaction
- * drops what it added or deleted, and each commit tells the live results' listeners.
+ * drops what it added or deleted, and each commit tells the live results' listeners. A closed
+ * instance refuses queries and transactions, as Realm does.
  */
 public class Realm {
     private static final Map<Class<?>, List<Object>> store = new LinkedHashMap<>();
     private static final Map<RealmResults<?>, Ouvinte> ouvintes = new IdentityHashMap<>();
     private Map<Class<?>, List<Object>> copia;
+    private boolean fechada;
 
     private static class Ouvinte {
         final Realm realm;
@@ -41,6 +43,7 @@ public class Realm {
     }
 
     public <E> RealmQuery<E> where(Class<E> classe) {
+        aberta();
         return new RealmQuery<>(this, classe);
     }
 
@@ -81,6 +84,7 @@ public class Realm {
     }
 
     public void beginTransaction() {
+        aberta();
         synchronized (store) {
             copia = new HashMap<>();
             store.forEach((c, l) -> copia.put(c, new ArrayList<>(l)));
@@ -112,6 +116,11 @@ public class Realm {
 
     public void close() {
         removeAllChangeListeners();
+        fechada = true;
+    }
+
+    private void aberta() {
+        if (fechada) throw new IllegalStateException("This Realm instance has already been closed");
     }
 
     @SuppressWarnings("unchecked")

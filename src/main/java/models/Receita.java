@@ -31,9 +31,9 @@ public class Receita extends RealmObject {
     }
 
     public String itemsJson(){
-        // The array has a fixed size of 15, so unused slots print as 0 and more than 15 items
-        // throws.
-        int[] items_array= new int[15];
+        // At least 15 entries, so unused slots print as 0; with more than 15 items the array
+        // grows to fit them all.
+        int[] items_array= new int[Math.max(15, getItems().size())];
 
         for (int i=0; i< getItems().size(); i++){
             items_array[i]=(int) getItems().get(i).getId();
@@ -43,7 +43,7 @@ public class Receita extends RealmObject {
     }
 
     public String pesosJson(){
-        double[] items_array= new double[15];
+        double[] items_array= new double[Math.max(15, getItems().size())];
 
         // Loops over the item count, so it needs at least as many pesos as items.
         for (int i=0; i< getItems().size(); i++){

@@ -30,6 +30,8 @@ public class AddItemActivity extends AppCompatActivity {
     private ItemAdapter adapter;
     private boolean editar;
     private Item item;
+    // Kept in a field: Realm tells a listener only while its results are still referenced.
+    private RealmResults<Item> itens;
     /**
      * Realm calls this on the main thread each time the async query in onResume delivers or
      * changes, so the list refreshes itself after every commit without a manual reload.
@@ -137,7 +139,7 @@ public class AddItemActivity extends AppCompatActivity {
         // only between those two calls.
         realm = Realm.getDefaultInstance();
         // Rows with id 0 are left out of the list; ids above 0 are shown in ascending order.
-        RealmResults<Item> itens = realm.where(Item.class)
+        itens = realm.where(Item.class)
                 .sort("id")
                 .greaterThan("id", 0)
                 .findAllAsync();

@@ -30,6 +30,8 @@ public class AddLoteActivity extends AppCompatActivity {
     private LoteAdapter adapter;
     private boolean editar;
     private Lote lote;
+    // Kept in a field: Realm tells a listener only while its results are still referenced.
+    private RealmResults<Lote> lotes;
     /**
      * Runs after each async delivery or change of the lote query, keeping the list in step with
      * every commit.
@@ -210,7 +212,7 @@ public class AddLoteActivity extends AppCompatActivity {
         super.onResume();
         realm = Realm.getDefaultInstance();
         // Only ids above 0 are listed, in id order.
-        RealmResults<Lote> lotes = realm.where(Lote.class)
+        lotes = realm.where(Lote.class)
                 .sort("id")
                 .greaterThan("id", 0)
                 .findAllAsync();

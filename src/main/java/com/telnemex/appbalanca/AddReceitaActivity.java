@@ -202,11 +202,11 @@ public class AddReceitaActivity extends AppCompatActivity {
 
         edita.setOnClickListener(v -> {
             ItemAux aux = items_aux.get(posicao);
-            // pre-select the item in the choice list by its id
+            // pre-select the item in the choice list by its place there
             if (aux.getItem().getId() > 0) {
-                // This assumes item ids run 1..n with no gaps, so id k is index k-1 in items. An
-                // id 0 slot falls back to the first choice.
-                pos = aux.getItem().getId() - 1;
+                // Item ids may have gaps, so the item is looked up in items. An id 0 slot falls
+                // back to the first choice.
+                pos = items.indexOf(aux.getItem());
             } else {
                 pos = 0;
             }
@@ -277,10 +277,9 @@ public class AddReceitaActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // The instance from onCreate is closed here, but onCreate does not reopen it. After a
-        // pause and resume, any later realm access would hit a closed instance.
+    protected void onDestroy() {
+        super.onDestroy();
+        // The instance from onCreate serves the screen until it is gone, pauses included.
         realm.close();
     }
 }

@@ -148,11 +148,11 @@ public class AddTratoActivity extends AppCompatActivity {
         if (posicao + 1 == tamanho) baixo.setVisibility(View.GONE);
 
         edita.setOnClickListener(v -> {
-            // The preselected choice is id minus 1, since the pick list holds ids above 0 in
-            // order; the "none" lot maps to index 0.
+            // The preselected choice is the lot's place in the pick list, which holds ids above 0
+            // (ids may have gaps); the "none" lot maps to index 0.
             Lote aux = lotes_aux.get(posicao);
             if (aux.getId() > 0)
-                pos = aux.getId() - 1;
+                pos = lotes.indexOf(aux);
             else pos = 0;
 
             dialog.dismiss();
@@ -254,8 +254,8 @@ public class AddTratoActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         realm.close();
     }
 }

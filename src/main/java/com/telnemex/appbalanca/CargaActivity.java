@@ -78,6 +78,7 @@ public class CargaActivity extends AppCompatActivity implements Handler.Callback
             // Restarts polling from zero; the postAtTime instant is already past, so it runs at
             // once.
             n = 0;
+            handler.removeCallbacks(runnable);
             handler.postAtTime(runnable, 500);
         });
 
@@ -120,7 +121,7 @@ public class CargaActivity extends AppCompatActivity implements Handler.Callback
     private void atualiza(String recebido) {
         String[] separa = recebido.split(",");
 
-        if (separa[0].equals("80") && separa[1].equals("80")) {
+        if (separa.length > 8 && separa[0].equals("80") && separa[1].equals("80")) {
 
             int modo = Integer.parseInt(separa[2]);
 
@@ -176,21 +177,21 @@ public class CargaActivity extends AppCompatActivity implements Handler.Callback
             }
         }
 
-        if (separa[0].equals("90") && separa[1].equals("90"))
+        if (separa.length > 1 && separa[0].equals("90") && separa[1].equals("90"))
             Toast.makeText(this, "'Tarar' feito.", Toast.LENGTH_SHORT).show();
 
-        if (separa[0].equals("91") && separa[1].equals("91"))
+        if (separa.length > 1 && separa[0].equals("91") && separa[1].equals("91"))
             Toast.makeText(this, "Item concluido.", Toast.LENGTH_SHORT).show();
 
         // The message uses lock from the last "80" status, which has not yet been updated by this
         // toggle, so the wording is inverted.
-        if (separa[0].equals("94") && separa[1].equals("94"))
+        if (separa.length > 1 && separa[0].equals("94") && separa[1].equals("94"))
             Toast.makeText(this, !lock ? "Lock ativado." : "Lock desativado.", Toast.LENGTH_SHORT).show();
 
-        if (separa[0].equals("133") && separa[1].equals("133"))
+        if (separa.length > 1 && separa[0].equals("133") && separa[1].equals("133"))
             Toast.makeText(this, "Avançou item.", Toast.LENGTH_SHORT).show();
 
-        if (separa[0].equals("134") && separa[1].equals("134"))
+        if (separa.length > 1 && separa[0].equals("134") && separa[1].equals("134"))
             Toast.makeText(this, "Voltou item.", Toast.LENGTH_SHORT).show();
 
         // Any reply re-enables the buttons that each command disables while it waits.

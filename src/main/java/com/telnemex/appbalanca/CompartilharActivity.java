@@ -39,7 +39,10 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -258,15 +261,14 @@ public class CompartilharActivity extends AppCompatActivity {
             String texto = "{\"itens\":"+item.toString() + ",\"lotes\":" + lote.toString() + ",\"receitas\":"
                     +receita.toString() + ",\"tratos\":" + trato.toString() + ",\"cargas\":"
                     +cargaAux.toString() + ",\"descargas\":" +descargaAux.toString() +"}";
+            realm.close();
             File file = new File(filename);
             if(! file.exists()){
                 file.getParentFile().mkdirs();
             }
-            try{
-                FileWriter writer = new FileWriter(file);
+            try(FileWriter writer = new FileWriter(file)){
                 writer.append(texto);
                 writer.flush();
-                writer.close();
             }catch (Exception e){
                 e.printStackTrace();
                 res = "Erro: "+e.getMessage();
@@ -313,6 +315,7 @@ public class CompartilharActivity extends AppCompatActivity {
                 });
             });
         });
+        executor.shutdown();
     }
 
     public void exportar(View view) {
@@ -381,7 +384,7 @@ public class CompartilharActivity extends AppCompatActivity {
                         startActivity(new Intent(CompartilharActivity.this, LoginActivity.class));
                         return;
                     }
-                    else if (response.code()>401){
+                    else {
                         progressDialog.cancel();
                         alerta("Erro ao receber dados do portal.\n"+ response.code());
                     }
@@ -604,6 +607,7 @@ public class CompartilharActivity extends AppCompatActivity {
                 realm.beginTransaction();
                 realm.insert(descargas);
                 realm.commitTransaction();
+                realm.close();
 
                 res="Importação feita.";
 
@@ -623,6 +627,7 @@ public class CompartilharActivity extends AppCompatActivity {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.LTGRAY);
             });
         });
+        executor.shutdown();
     }
 
     public void alertaList(List<Painel> painels, boolean exp) {
@@ -817,15 +822,14 @@ public class CompartilharActivity extends AppCompatActivity {
             String texto = "{\"itens\":"+item.toString() + ",\"lotes\":" + lote.toString() + ",\"receitas\":"
                     +receita.toString() + ",\"tratos\":" + trato.toString() + ",\"cargas\":"
                     +cargaAux.toString() + ",\"descargas\":" +descargaAux.toString() +"}";
+            realm.close();
             File file = new File(filename);
             if(! file.exists()){
                 file.getParentFile().mkdirs();
             }
-            try{
-                FileWriter writer = new FileWriter(file);
+            try(FileWriter writer = new FileWriter(file)){
                 writer.append(texto);
                 writer.flush();
-                writer.close();
             }catch (Exception e){
                 e.printStackTrace();
                 res = "Erro: "+e.getMessage();
@@ -836,6 +840,7 @@ public class CompartilharActivity extends AppCompatActivity {
                 alerta(res,filename);
             });
         });
+        executor.shutdown();
     }
 
     public void importar_arquivo (View v){
@@ -867,9 +872,11 @@ public class CompartilharActivity extends AppCompatActivity {
             Gson gson = new Gson();
             Realm realm = Realm.getDefaultInstance();
             try(InputStream ler = getContentResolver().openInputStream(uri)){
-                while (ler.available()>0){
-                    char current = (char) ler.read();
-                    result.append(current);
+                // Read to the end as UTF-8, the charset that exportar_arquivo writes on Android.
+                Reader leitor = new InputStreamReader(ler, StandardCharsets.UTF_8);
+                int current;
+                while ((current = leitor.read()) != -1){
+                    result.append((char) current);
                 }
 
                 Type collectionTypeItem = new TypeToken<List<Item>>() {}.getType();
@@ -1087,6 +1094,8 @@ public class CompartilharActivity extends AppCompatActivity {
                 e.printStackTrace();
                 res = "Erro: "+e.getMessage();
             }
+            if (realm.isInTransaction()) realm.cancelTransaction();
+            realm.close();
 
             handler.post(() -> {
                 progressDialog.cancel();
@@ -1099,6 +1108,7 @@ public class CompartilharActivity extends AppCompatActivity {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.LTGRAY);
             });
         });
+        executor.shutdown();
     }
 
     public void alerta(String res,String filename){
@@ -1154,6 +1164,7 @@ public class CompartilharActivity extends AppCompatActivity {
                     realm.beginTransaction();
                     realm.deleteAll();
                     realm.commitTransaction();
+                    realm.close();
 
                     AlertDialog.Builder mmDialog;
                     mmDialog = new AlertDialog.Builder(this);

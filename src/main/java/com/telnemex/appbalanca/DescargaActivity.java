@@ -86,10 +86,11 @@ public class DescargaActivity extends AppCompatActivity implements Handler.Callb
         alert.setTitle("Erro de conexão");
         alert.setMessage("Verifique o wi-fi e a balança. Pressione ok para continuar.");
         alert.setCancelable(false);
-        // Restarts polling with a fresh count. postAtTime takes an uptime instant, and 500 is
-        // already past, so the runnable runs at once.
+        // Restarts polling with a fresh count, replacing a loop that a resume may have started.
+        // postAtTime takes an uptime instant, and 500 is already past, so the runnable runs at once.
         alert.setPositiveButton("ok", (dialogInterface, i) -> {
             n = 0;
+            handler.removeCallbacks(runnable);
             handler.postAtTime(runnable, 500);
         });
         AlertDialog alertDialog = alert.create();
@@ -123,10 +124,9 @@ public class DescargaActivity extends AppCompatActivity implements Handler.Callb
 
     // Atualiza dados recebidos da balança
     private void atualiza(String recebido) {
-        // Expected reply: "80,80,mode,order,lot,total,partial". Indexes 2 to 6 are read without a
-        // length check, so a shorter "80,80" reply throws.
+        // Expected reply: "80,80,mode,order,lot,total,partial"; a shorter reply is not read.
         String[] separa = recebido.split(",");
-        if (separa[0].equals("80") && separa[1].equals("80")) {
+        if (separa.length > 6 && separa[0].equals("80") && separa[1].equals("80")) {
             int modo = Integer.parseInt(separa[2]);
             // Only mode 2 is accepted; any other mode stops polling before the fields are shown.
             if (modo != 2) {
@@ -156,7 +156,7 @@ public class DescargaActivity extends AppCompatActivity implements Handler.Callb
             tv_parcial.setText(String.valueOf(parcial));
         }
         // "91,91" is the scale's reply to the advance request sent by proximo.
-        if (separa[0].equals("91") && separa[1].equals("91")) {
+        if (separa.length > 1 && separa[0].equals("91") && separa[1].equals("91")) {
             Toast.makeText(this, "Lote avançado.", Toast.LENGTH_SHORT).show();
         }
         // Re-enabled on any reply, including ones matching neither prefix.

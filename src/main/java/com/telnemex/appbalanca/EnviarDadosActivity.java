@@ -554,9 +554,12 @@ public class EnviarDadosActivity extends AppCompatActivity implements Handler.Ca
         x.setOnClickListener(view -> closeDialog2());
 
         ok.setOnClickListener(view -> {
-            // parseInt throws on an empty or non-numeric field; the layout's input type is relied
-            // on to prevent that.
-            if (Integer.parseInt(inicio_dados.getText().toString()) > Integer.parseInt(fim_dados.getText().toString())) {
+            // The layout's input type keeps the fields numeric; an emptied field is refused first.
+            if (inicio_dados.getText().toString().isEmpty()) {
+                inicio_dados.setError("O dado inicial deve ser no mínimo 1 e no máximo 15");
+            } else if (fim_dados.getText().toString().isEmpty()) {
+                fim_dados.setError("O dado final deve ser no mínimo 1 e no máximo 15");
+            } else if (Integer.parseInt(inicio_dados.getText().toString()) > Integer.parseInt(fim_dados.getText().toString())) {
                 fim_dados.setError("O dado final deve ser maior ou igual ao dado inicial.");
             } else if (Integer.parseInt(inicio_dados.getText().toString()) < 1 || Integer.parseInt(inicio_dados.getText().toString()) > 15) {
                 inicio_dados.setError("O dado inicial deve ser no mínimo 1 e no máximo 15");
@@ -743,7 +746,9 @@ public class EnviarDadosActivity extends AppCompatActivity implements Handler.Ca
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // realm was opened in onCreate. Results read from it must not be used after this.
+        // realm was opened in onCreate. Results read from it must not be used after this, so the
+        // send loops stop first.
+        handler.removeCallbacksAndMessages(null);
         realm.close();
 
     }

@@ -87,10 +87,6 @@ public class EnviarDadosNvsActivity extends AppCompatActivity {
     String pacote;
     int portasmart = 5554, portaplaca = 6554;
     String serverAddress = AppBalanca.ip_balanca;
-    DatagramSocket smart_socket, placa_socket;
-    DatagramPacket send_packet, receivePacket;
-    InetAddress IPAddress;
-    byte[] send_data, receiveData;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -679,29 +675,40 @@ public class EnviarDadosNvsActivity extends AppCompatActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The send loop stops with the screen, before the instance that it reads is closed.
+        handler.removeCallbacksAndMessages(null);
+        realm.close();
+    }
+
     // Sends the packet to the panel over UDP and hands its reply to atualiza on the main thread
     private void client(String mensagem) {
-        // A new single-thread executor is created for every packet. Socket work stays off the main
-        // thread, and the reply is handed back through a main-looper handler.
+        // A new single-thread executor is created for every packet and ends with it. Socket work
+        // stays off the main thread, and the reply is handed back through a main-looper handler.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(() -> {
+            // Each send has its own sockets and packets, so overlapping sends never touch another
+            // send's socket or buffer.
+            DatagramSocket smart_socket = null, placa_socket = null;
             try {
                 // The local port is bound again on every send and closed right after. Two
                 // overlapping sends on port 5554 would fail to bind, and the exception is caught
                 // below.
                 smart_socket = new DatagramSocket(portasmart);
-                IPAddress = InetAddress.getByName(serverAddress);
+                InetAddress IPAddress = InetAddress.getByName(serverAddress);
                 smart_socket.setReuseAddress(true);
-                send_data = mensagem.getBytes();
-                // The packet length uses the character count of the message.
-                send_packet = new DatagramPacket(send_data, mensagem.length(), IPAddress, portasmart);
+                byte[] send_data = mensagem.getBytes();
+                // The packet length is the byte count, so accented names go out whole.
+                DatagramPacket send_packet = new DatagramPacket(send_data, send_data.length, IPAddress, portasmart);
                 smart_socket.send(send_packet);
                 smart_socket.close();
 
-                receiveData = new byte[32];
-                receivePacket = new DatagramPacket(receiveData, receiveData.length);
+                byte[] receiveData = new byte[32];
+                DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
                 // Replies arrive on a separate port (6554). The 500 ms timeout matches the resend
                 // interval, so a missing reply throws, is caught below, and leaves the retry to
                 // runnable.
@@ -721,9 +728,12 @@ public class EnviarDadosNvsActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             finally {
-                // The receive socket is closed even after a timeout, so the next attempt can bind
-                // port 6554 again.
+                // Both sockets are closed even after a failure or a timeout, so the next attempt
+                // can bind ports 5554 and 6554 again.
                 try {
+                    if (smart_socket != null) {
+                        smart_socket.close();
+                    }
                     if (placa_socket != null) {
                         placa_socket.close();
                     }
@@ -733,5 +743,6 @@ public class EnviarDadosNvsActivity extends AppCompatActivity {
                 }
             }
         });
+        executor.shutdown();
     }
 }

@@ -104,6 +104,8 @@ public class ListarReceitasActivity extends AppCompatActivity {
         finish();
     }
 
+    // Kept in a field: Realm tells a listener only while its results are still referenced.
+    private RealmResults<Receita> rotinaRealmResults;
     /**
      * Runs on every async result change; an empty list still goes to the adapter so it clears.
      */
@@ -120,7 +122,7 @@ public class ListarReceitasActivity extends AppCompatActivity {
         super.onResume();
         realm = Realm.getDefaultInstance();
         // Only ids greater than 0, sorted by id.
-        RealmResults<Receita> rotinaRealmResults = realm
+        rotinaRealmResults = realm
                 .where(Receita.class)
                 .sort("id")
                 .greaterThan("id", 0)

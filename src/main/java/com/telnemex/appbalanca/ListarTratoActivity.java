@@ -170,6 +170,8 @@ public class ListarTratoActivity extends AppCompatActivity implements Handler.Ca
         finish();
     }
 
+    // Kept in a field: Realm tells a listener only while its results are still referenced.
+    private RealmResults<Trato> tratoRealmResults;
     /**
      * Empty list shows a notice but is still passed to the adapter, clearing old rows.
      */
@@ -186,7 +188,7 @@ public class ListarTratoActivity extends AppCompatActivity implements Handler.Ca
         super.onResume();
         realm = Realm.getDefaultInstance();
         // Tratos with id above 0, ordered by id; filled asynchronously through the listener.
-        RealmResults<Trato> tratoRealmResults = realm
+        tratoRealmResults = realm
                 .where(Trato.class)
                 .sort("id")
                 .greaterThan("id", 0)

@@ -150,6 +150,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
             dialog.show();
             //************************************************************************************************
         }
+        realm.close();
 
         //acesso ao grafico protegido por senha (toque longo)
         imageButton8.setOnLongClickListener(view -> {
@@ -314,6 +315,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("versao_balanca", versao);
         editor.apply();
+        versao_balanca = versao;
     }
 
     @Override

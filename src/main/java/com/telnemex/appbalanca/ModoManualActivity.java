@@ -318,6 +318,7 @@ public class ModoManualActivity extends AppCompatActivity implements Handler.Cal
             n = 0;
             // postAtTime takes an uptime instant, so 500 is already past and the poll restarts at
             // once.
+            handler.removeCallbacks(runnable);
             handler.postAtTime(runnable, 500);
         });
 

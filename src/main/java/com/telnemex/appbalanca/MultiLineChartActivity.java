@@ -35,12 +35,7 @@ public class MultiLineChartActivity extends AppCompatActivity {
     GraphView graphView;
     ToggleButton tg_adc, tg_peso, tg_pause, tg_pesomom, tg_ps1, tg_ps2, tg_ps3, tg_ps4, tg_ps5, tg_ps6, tg_ps7, tg_ps8, tg_ps9, tg_ps10;
     LineGraphSeries<DataPoint> peso, mediaadc, ps1, ps2, ps3, ps4, ps5, ps6, ps7, ps8, ps9, ps10, pesomomento;
-    DatagramSocket smart_socket, placa_socket;
-    DatagramPacket send_packet, receivePacket;
-    byte[] send_data;
-    byte[] receiveData;
     int portasmart = 5554, portaplaca = 6554;
-    InetAddress IPAddress;
     String serverAddress = AppBalanca.ip_balanca;
     double x = 0;
     boolean first = false, pause = false;
@@ -166,9 +161,10 @@ public class MultiLineChartActivity extends AppCompatActivity {
     }
 
     /**
-     * Each call opens a new executor and sockets; it sends from port 5554 to the scale and waits
-     * 500 ms on port 6554 for the reply. Fields are shared, so overlapping calls can bind the same
-     * port and fail with an exception that is only logged.
+     * Each call opens a new executor, which ends with its task, and sockets of its own; it sends
+     * from port 5554 to the scale and waits 500 ms on port 6554 for the reply. A call that
+     * overlaps a waiting one cannot bind the port; that exception is only logged, and the waiting
+     * call keeps its socket and its reply.
      */
     private void client(String str){ //envia um comando para a balança e recebe a resposta
 
@@ -176,23 +172,24 @@ public class MultiLineChartActivity extends AppCompatActivity {
         Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(() -> {
+            DatagramSocket smart_socket = null, placa_socket = null;
 
             try {
 
                 smart_socket = new DatagramSocket(portasmart);
-                IPAddress = InetAddress.getByName(serverAddress);
+                InetAddress IPAddress = InetAddress.getByName(serverAddress);
                 smart_socket.setReuseAddress(true);
 
-                send_data = str.getBytes();
+                byte[] send_data = str.getBytes();
 
-                send_packet = new DatagramPacket(send_data, str.length(), IPAddress, portasmart);
+                DatagramPacket send_packet = new DatagramPacket(send_data, str.length(), IPAddress, portasmart);
 
                 smart_socket.send(send_packet); //envia um comando para a balança
                 smart_socket.close();
 
                 //resposta
-                receiveData = new byte[254];
-                receivePacket = new DatagramPacket(receiveData, receiveData.length);
+                byte[] receiveData = new byte[254];
+                DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
 
                 placa_socket = new DatagramSocket(portaplaca);
                 placa_socket.setSoTimeout(500);
@@ -210,6 +207,10 @@ public class MultiLineChartActivity extends AppCompatActivity {
             } finally {
 
                 try {
+                    // The send socket is closed on a failed send too, so port 5554 is free again.
+                    if (smart_socket != null) {
+                        smart_socket.close();
+                    }
                     if (placa_socket != null) {
                         placa_socket.close();
                     }
@@ -219,6 +220,7 @@ public class MultiLineChartActivity extends AppCompatActivity {
 
             }
         });
+        executor.shutdown();
     }
 
     private void openDialog() {

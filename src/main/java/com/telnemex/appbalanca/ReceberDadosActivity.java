@@ -484,9 +484,12 @@ public class ReceberDadosActivity extends AppCompatActivity implements Handler.C
                 handler.post(runnableCargas);  //RECEBIMENTO DE CARGAS
                 new Client("60,60," + i + ",1,C").start();
             } else {   //SE NÃO JÁ FECHA O DIALOG
+                handler.removeCallbacks(runnableCargas);
                 if(!boolean_todos) {
                     Toast.makeText(ReceberDadosActivity.this, "Não há cargas registradas.", Toast.LENGTH_SHORT).show();
                     closeDialog();
+                } else {
+                    atualiza("60,60,0");   //SEM CARGAS: SEGUE COMO NO FIM DA LISTA, PARA AS DESCARGAS
                 }
             }
         }
@@ -498,10 +501,13 @@ public class ReceberDadosActivity extends AppCompatActivity implements Handler.C
                 handler.post(runnableDescargas);
                 new Client("70,70," + i +",1,C").start();
             } else {
+                handler.removeCallbacks(runnableDescargas);
                 if(!boolean_todos) {
                     Toast.makeText(ReceberDadosActivity.this, "Não há descargas registradas.", Toast.LENGTH_SHORT).show();
+                    closeDialog();
+                } else {
+                    atualiza("70,70,0");   //SEM DESCARGAS: SEGUE COMO NO FIM DA LISTA, QUE SALVA TUDO
                 }
-                closeDialog();
             }
         }
 
@@ -1030,7 +1036,11 @@ public class ReceberDadosActivity extends AppCompatActivity implements Handler.C
 
         ok.setOnClickListener(view -> {
             inicial_size = 0;
-            if (Integer.parseInt(inicio_dados.getText().toString()) > Integer.parseInt(fim_dados.getText().toString())) {
+            if (inicio_dados.getText().toString().isEmpty()) {
+                inicio_dados.setError("O dado inicial deve ser no mínimo 1 e no máximo 15");
+            } else if (fim_dados.getText().toString().isEmpty()) {
+                fim_dados.setError("O dado final deve ser no mínimo 2 e no máximo 15");
+            } else if (Integer.parseInt(inicio_dados.getText().toString()) > Integer.parseInt(fim_dados.getText().toString())) {
                 fim_dados.setError("O dado final deve ser maior que o dado inicial.");
             } else {
 
@@ -1143,6 +1153,8 @@ public class ReceberDadosActivity extends AppCompatActivity implements Handler.C
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The reception loops stop before the instance that they save into is closed.
+        handler.removeCallbacksAndMessages(null);
         realm.close();
     }
 }

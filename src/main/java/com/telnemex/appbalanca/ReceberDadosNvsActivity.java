@@ -101,14 +101,7 @@ public class ReceberDadosNvsActivity extends AppCompatActivity {
     };
     int portasmart = 5554;
     int portaplaca = 6554;
-    DatagramSocket smart_socket;
     String serverAddress = AppBalanca.ip_balanca;
-    byte [] send_data;
-    DatagramSocket placa_socket;
-    InetAddress IPAddress;
-    DatagramPacket send_packet;
-    DatagramPacket receivePacket;
-    byte[] receiveData;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -460,6 +453,13 @@ public class ReceberDadosNvsActivity extends AppCompatActivity {
             pacote = "110,110," + id_Atual + ",1,C";
             handler.post(runnable);
         }else if(separa[0].equals("111") && separa[1].equals("111")){
+            // The end came in answer to the first request: the panel holds no carga, and the old
+            // ones are cleared all the same, as the first record would have done.
+            if(pacote.equals("110,110,1,1,C")){
+                realm.beginTransaction();
+                realm.delete(Carga.class);
+                realm.commitTransaction();
+            }
             // Resetting this flag lets the descargas step clear its own table on its first record.
             deletou_registro = false;
             erro = 0;
@@ -493,6 +493,11 @@ public class ReceberDadosNvsActivity extends AppCompatActivity {
             pacote = "112,112," + id_Atual + ",1,C";
             handler.post(runnable);
         }else if(separa[0].equals("113") && separa[1].equals("113")){
+            if(pacote.equals("112,112,1,1,C")){
+                realm.beginTransaction();
+                realm.delete(Descarga.class);
+                realm.commitTransaction();
+            }
             deletou_registro = false;
             erro = 0;
             handler.removeCallbacks(runnable);
@@ -857,27 +862,40 @@ public class ReceberDadosNvsActivity extends AppCompatActivity {
     public void voltar(View v){
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Polling stops with the screen, before the instance that it saves into is closed.
+        handler.removeCallbacksAndMessages(null);
+        realm.close();
+    }
+
     // Sends the request over UDP and waits briefly for the panel's reply, handled on the main thread
     private void client(String dados) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
+            // Each tick has its own sockets and packet, so a later tick never closes an earlier
+            // tick's socket or replaces the reply that it hands on.
+            DatagramSocket smart_socket = null, placa_socket = null;
             try {
                 // Binding the fixed local port fails while an earlier tick still holds it; that
                 // exception is only logged, and the tick counts as an error.
                 smart_socket = new DatagramSocket(portasmart);
-                IPAddress = InetAddress.getByName(serverAddress);
+                InetAddress IPAddress = InetAddress.getByName(serverAddress);
                 smart_socket.setReuseAddress(true);
-                send_data = dados.getBytes();
+                byte[] send_data = dados.getBytes();
                 // The byte length comes from dados.length(), which matches getBytes() only for
                 // single-byte characters; the request strings here are ASCII.
-                send_packet = new DatagramPacket(send_data, dados.length(), IPAddress, portasmart);
+                DatagramPacket send_packet = new DatagramPacket(send_data, dados.length(), IPAddress, portasmart);
                 smart_socket.send(send_packet);
                 smart_socket.close();
-                receiveData = new byte[4096];
-                receivePacket = new DatagramPacket(receiveData, receiveData.length);
+                byte[] receiveData = new byte[4096];
+                DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
                 // Replies are heard on a separate port, 6554. While a previous tick's socket is
-                // still waiting up to 500 ms, this bind fails, so ticks overlap and some are lost.
+                // still waiting up to 500 ms, this bind fails and that tick only counts as an
+                // error; the waiting tick keeps its reply.
                 placa_socket = new DatagramSocket(portaplaca);
                 // The wait for a reply is capped at 500 ms; a timeout throws, is logged, and the
                 // next tick retries.
@@ -887,8 +905,7 @@ public class ReceberDadosNvsActivity extends AppCompatActivity {
                     handler.post(() -> {
                         try {
                             // Parsing runs on the main thread, where the Realm instance was
-                            // opened. receivePacket is a field and a later tick can replace it
-                            // before this runs.
+                            // opened.
                             atualiza(new String(receivePacket.getData()));
                         } catch (RuntimeException e) {
                             // A parse error inside a transaction would leave it open and block
@@ -907,6 +924,11 @@ public class ReceberDadosNvsActivity extends AppCompatActivity {
                 e.printStackTrace();
             }finally {
                 try {
+                    // The send socket is closed after a failed send too, so later ticks can bind
+                    // port 5554.
+                    if (smart_socket != null) {
+                        smart_socket.close();
+                    }
                     if (placa_socket != null) {
                         placa_socket.close();
                     }
@@ -915,5 +937,6 @@ public class ReceberDadosNvsActivity extends AppCompatActivity {
                 }
             }
         });
+        executor.shutdown();
     }
 }

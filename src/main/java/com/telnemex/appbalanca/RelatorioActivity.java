@@ -365,6 +365,7 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
                         mDialog.cancel();
                     }
                     Toast.makeText(RelatorioActivity.this, "Não há registros de tratos entre " + l.format(data_inicio) + " e " + l.format(data_final) + "!", Toast.LENGTH_SHORT).show();
+                    realm.close();
                     return;
                 }
 
@@ -401,6 +402,7 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
                 // widths 2:9.
                 InputStream ims = getAssets().open("logo.png");
                 Bitmap bmp = BitmapFactory.decodeStream(ims);
+                ims.close();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 Image image = Image.getInstance(stream.toByteArray());
@@ -1021,10 +1023,9 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
                     }
                     String txt;
                     if (relatorio_dia.size() > 31) { //Logica de DIA ou MÊS
-                        // This chart plots minutes, even though its title says Kg.
-                        txt = "\nTEMPO DE TRABALHO POR MÊS (Kg)";
+                        txt = "\nTEMPO DE TRABALHO POR MÊS (minutos)";
                     } else {
-                        txt = "\nTEMPO DE TRABALHO POR DIA (Kg)";
+                        txt = "\nTEMPO DE TRABALHO POR DIA (minutos)";
                     }
                     document.add(new Paragraph(linhas+txt));
                     BarChart mChart = new BarChart(this);
@@ -1349,6 +1350,7 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
                 document.add(tableFimData);
 
                 document.close();
+                realm.close();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     try{
@@ -1436,6 +1438,7 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
                     }
                     Toast.makeText(RelatorioActivity.this, "Não há registros de tratos entre " + l.format(data_inicio) + " e " + l.format(data_final) + "!", Toast.LENGTH_SHORT).show();
                 });
+                realm.close();
                 return;
             }
 
@@ -1552,6 +1555,7 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
             }
             file_csv += "\n"+"\n"+","+","+","+"Carga no periodo (Kg)"+","+"Descarga no periodo (Kg)"+","+"Tempo no periodo (minutos)"+"\n";
             file_csv += ","+","+","+car_total+","+des_total+","+minutos_totais;
+            realm.close();
             SimpleDateFormat f = new SimpleDateFormat("dd-MM-yyyy'_'HH:mm:ss");
             long time = System.currentTimeMillis();
             Date data_ = new Date(time);

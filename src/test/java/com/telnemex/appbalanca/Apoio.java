@@ -50,6 +50,13 @@ class Apoio {
         return abrir(classe, null);
     }
 
+    /** The screen goes to the background and comes back, as when the phone's screen goes off. */
+    static void pausarERetomar(Activity activity) {
+        for (ActivityController<?> c : abertas) {
+            if (c.get() == activity) c.pause().stop().restart().start().resume();
+        }
+    }
+
     static void fechar() {
         for (ActivityController<?> c : abertas) {
             try {

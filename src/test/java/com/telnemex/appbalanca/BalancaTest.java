@@ -18,6 +18,10 @@ import android.widget.ToggleButton;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.LineGraphSeries;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -159,6 +163,12 @@ public class BalancaTest {
         assertEquals("700", texto(descarga, R.id.tv_peso_total_descarga));
         assertEquals("15", texto(descarga, R.id.tv_peso_parcial_descarga));
         assertEquals(R.drawable.back_red, shadowOf(descarga.findViewById(R.id.ll_parcial_desc).getBackground()).getCreatedFromResId());
+        // Short replies reach the screen's listener and leave it as it was.
+        try (DatagramSocket s = new DatagramSocket()) {
+            for (String curta : new String[]{"80,80", "91"}) {
+                s.send(new DatagramPacket(curta.getBytes(), curta.length(), InetAddress.getLoopbackAddress(), 6554));
+            }
+        }
         descarga.proximo(null);
         esperar(() -> "Lote avançado.".equals(toast()));
         avancar(300);

@@ -53,7 +53,7 @@ public class CompartilharTest {
     public static void iniciarServidor() throws Exception {
         String cp = "target/classes:" + new String(Files.readAllBytes(Paths.get("target/classpath.txt")), StandardCharsets.UTF_8).trim();
         File log = new File("target/painel-teste.log");
-        servidor = new ProcessBuilder("java", "-cp", cp, "painel.ServidorPainel", "stubs/painel/usuarios.txt", "18443")
+        servidor = new ProcessBuilder("java", "-cp", cp, "painel.ServidorPainel", "stubs/painel/usuarios.txt", "18443", "target/painel-teste.p12")
                 .redirectErrorStream(true).redirectOutput(log).start();
         long fim = System.currentTimeMillis() + 20000;
         while (!new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("painel em")) {
@@ -234,6 +234,21 @@ public class CompartilharTest {
     @Test
     public void arquivoExportadoECompartilhadoERestauradoAoImportar() throws Exception {
         editar();
+        // An accented name and a recipe of sixteen items, as an import from the portal may bring.
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        Item item = realm.where(Item.class).equalTo("id", 5).findFirst();
+        item.setNome("SILAGEM ÚMIDA");
+        Receita receita = realm.where(Receita.class).equalTo("id", 6).findFirst();
+        RealmList<Item> itens = new RealmList<>();
+        itens.addAll(receita.getItems());
+        itens.add(item);
+        RealmList<Double> pesos = new RealmList<>();
+        pesos.addAll(receita.getPesos());
+        pesos.add(16.5);
+        receita.setItems(itens);
+        receita.setPesos(pesos);
+        realm.commitTransaction();
         CompartilharActivity c = abrir(CompartilharActivity.class);
         c.exportar_arquivo((android.view.View) null);
         dispositivo();
@@ -260,6 +275,10 @@ public class CompartilharTest {
             importado(c2);
             conferir();
         }
+        assertEquals("SILAGEM ÚMIDA", Realm.getDefaultInstance().where(Item.class).equalTo("id", 5).findFirst().getNome());
+        receita = Realm.getDefaultInstance().where(Receita.class).equalTo("id", 6).findFirst();
+        assertEquals(16, receita.getItems().size());
+        assertEquals(16.5, receita.getPesos().get(15), 0.001);
         File antigo = new File(Environment.getExternalStorageDirectory(), "App Balanca/x.json");
         assertEquals("content", FileProvider.getUriForFile(c, "com.telnemex.appbalanca.provider", antigo).getScheme());
     }

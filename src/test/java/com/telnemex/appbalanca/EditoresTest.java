@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import io.realm.Realm;
+import io.realm.RealmList;
 
 import models.Item;
 import models.ItemAux;
@@ -186,16 +187,35 @@ public class EditoresTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void receitaEditaMoveESalvaOSlot() {
+        // A new item takes the row count plus one as its id, so ids above 0 skip 16.
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        Item feno = realm.createObject(Item.class);
+        feno.setId(17);
+        feno.setNome("FENO");
+        Receita quatro = realm.where(Receita.class).equalTo("id", 4).findFirst();
+        RealmList<Item> itens = new RealmList<>();
+        itens.addAll(quatro.getItems());
+        itens.set(2, feno);
+        quatro.setItems(itens);
+        realm.commitTransaction();
         AddReceitaActivity receita = abrirReceita(3);
         assertEquals("RECEITA: RECEITA 04", ((TextView) receita.findViewById(R.id.tv_nome_receita)).getText().toString());
         ListView lv = receita.findViewById(R.id.lista_addreceita);
         assertEquals(15, lv.getAdapter().getCount());
 
+        lv.performItemClick(null, 2, 2);
+        clicar(dialogo(), R.id.editar);
+        AlertDialog escolha = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(15, escolha.getListView().getCheckedItemPosition());
+        escolha.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+
         lv.performItemClick(null, 0, 0);
         Dialog slot = dialogo();
         assertEquals(android.view.View.GONE, slot.findViewById(R.id.mover_cima).getVisibility());
         clicar(slot, R.id.editar);
-        AlertDialog escolha = ShadowAlertDialog.getLatestAlertDialog();
+        escolha = ShadowAlertDialog.getLatestAlertDialog();
         escolha.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Peso do item deve ser maior que zero.", toast());
@@ -220,6 +240,7 @@ public class EditoresTest {
         assertEquals("NENHUM", slot(lv, 0).getItem().getNome());
         assertEquals("ITEM 03", slot(lv, 1).getItem().getNome());
 
+        pausarERetomar(receita);
         receita.salvar(null);
         assertEquals("Receita salva.", toast());
         Receita salva = Realm.getDefaultInstance().where(Receita.class).equalTo("id", 4).findFirst();
@@ -266,6 +287,7 @@ public class EditoresTest {
         clicar(dialogo(), R.id.mover_cima);
         receitas.setSelection(4);
         idle();
+        pausarERetomar(trato);
         trato.salvar(null);
         assertEquals("Trato salvo.", toast());
 

@@ -12,8 +12,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import io.realm.Realm;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+
+import models.Carga;
+import models.Item;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +53,12 @@ public class TransferenciaNvsTest {
         balanca(TransferenciaTest.REGISTROS);
         criarBd(40);
         TransferenciaTest.editar();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        // An accented name, and a last name that fills its 15 places.
+        realm.where(Item.class).equalTo("id", 5).findFirst().setNome("FENO ÁGUA");
+        realm.where(Item.class).equalTo("id", 40).findFirst().setNome("SILAGEM DE SOJA");
+        realm.commitTransaction();
         EnviarDadosNvsActivity enviar = abrir(EnviarDadosNvsActivity.class);
         enviar.enviarTodos(null);
         ok();
@@ -65,6 +77,25 @@ public class TransferenciaNvsTest {
         assertEquals("DADOS RECEBIDOS.", alerta());
         TransferenciaTest.conferir();
         TransferenciaTest.conferirRegistros();
+        assertEquals("FENO ÁGUA", Realm.getDefaultInstance().where(Item.class).equalTo("id", 5).findFirst().getNome());
+        assertEquals("SILAGEM DE SOJA", Realm.getDefaultInstance().where(Item.class).equalTo("id", 40).findFirst().getNome());
+    }
+
+    @Test
+    public void cargasDeUmPainelSemCargasSubstituemAsDoAparelho() throws Exception {
+        balanca("modo=parado");
+        criarBd(40);
+        Carga antiga = new Carga();
+        antiga.setId(9);
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.insert(Arrays.asList(antiga));
+        realm.commitTransaction();
+        ReceberDadosNvsActivity receber = abrir(ReceberDadosNvsActivity.class);
+        receber.receberCargas(null);
+        ok();
+        rodar(100, () -> "DADOS RECEBIDOS.".equals(alerta()));
+        assertEquals(0, Realm.getDefaultInstance().where(Carga.class).findAll().size());
     }
 
     @Test
@@ -75,6 +106,13 @@ public class TransferenciaNvsTest {
         ok();
         rodar(500, () -> "VERIFIQUE A CONEXÃO E TENTE NOVAMENTE.".equals(alerta()));
         fechar();
+        EnviarDadosNvsActivity saiu = abrir(EnviarDadosNvsActivity.class);
+        saiu.enviarLotes(null);
+        ok();
+        fechar();
+        ShadowAlertDialog.reset();
+        avancar(6000);
+        assertNull(alerta());
         ReceberDadosNvsActivity receber = abrir(ReceberDadosNvsActivity.class);
         receber.receberCargas(null);
         ok();

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Sending to and receiving from the 15-recipe scale. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +150,27 @@ public class TransferenciaTest {
     }
 
     @Test
+    public void receberTodosSemCargasNemDescargasGuardaORestante() throws Exception {
+        balanca("modo=parado");
+        criarBd(15);
+        editar();
+        EnviarDadosActivity enviar = abrir(EnviarDadosActivity.class);
+        enviar.enviarTodos(null);
+        rodar(150, () -> enviar.findViewById(R.id.tv_todos_enviar).getVisibility() == View.VISIBLE);
+        fechar();
+
+        limpar();
+        criarBd(15);
+        ReceberDadosActivity receber = abrir(ReceberDadosActivity.class);
+        receber.receberTodos(null);
+        rodar(150, () -> receber.findViewById(R.id.tv_todos_receber).getVisibility() == View.VISIBLE);
+        assertEquals("DADOS RECEBIDOS.", alerta());
+        conferir();
+        // The scale said it has none, so no carga or descarga was asked for.
+        assertFalse(log().contains("<- 60,60,") || log().contains("<- 70,70,"));
+    }
+
+    @Test
     public void cargasEDescargasRecebidasUmaAUma() throws Exception {
         balanca(REGISTROS);
         criarBd(15);
@@ -180,6 +202,8 @@ public class TransferenciaTest {
         enviar.enviarLotes(null);
         intervalo("0", "15");
         assertEquals("O dado inicial deve ser no mínimo 1 e no máximo 15", erro(R.id.inicio_dados));
+        intervalo("1", "");
+        assertEquals("O dado final deve ser no mínimo 1 e no máximo 15", erro(R.id.fim_dados));
         intervalo("9", "3");
         assertEquals("O dado final deve ser maior ou igual ao dado inicial.", erro(R.id.fim_dados));
         dialogo().findViewById(R.id.x).performClick();
@@ -190,11 +214,21 @@ public class TransferenciaTest {
         receber.receberTratos(null);
         intervalo("0", "15");
         assertEquals("O dado inicial deve ser no mínimo 1 e no máximo 15", erro(R.id.inicio_dados));
+        intervalo("1", "");
+        assertEquals("O dado final deve ser no mínimo 2 e no máximo 15", erro(R.id.fim_dados));
         intervalo("9", "3");
         assertEquals("O dado final deve ser maior que o dado inicial.", erro(R.id.fim_dados));
         dialogo().findViewById(R.id.x).performClick();
         receber.receberItems(null);
         rodar(150, () -> "Erro! Tente novamente.".equals(toast()));
+
+        // Leaving while a send waits for its answers ends the send with the screen.
+        EnviarDadosActivity outro = abrir(EnviarDadosActivity.class);
+        outro.enviarItems(null);
+        fechar();
+        ShadowToast.reset();
+        avancar(6000);
+        assertNull(toast());
     }
 
     private static void senha(String senha) {
