@@ -60,6 +60,9 @@ public class CompartilharTest {
             assertTrue(System.currentTimeMillis() < fim);
             Thread.sleep(100);
         }
+        // The app checks the server's certificate: this JVM trusts the stand-in's own.
+        System.setProperty("javax.net.ssl.trustStore", "target/painel-teste.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "painel");
     }
 
     @AfterClass
