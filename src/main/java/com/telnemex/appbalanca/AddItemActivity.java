@@ -61,7 +61,7 @@ public class AddItemActivity extends AppCompatActivity {
     }
 
     public void initViews() {
-        lv_additem = (ListView) findViewById(R.id.lv_addlote);
+        lv_additem = findViewById(R.id.lv_addlote);
     }
 
     public void showDialog() {

@@ -200,7 +200,7 @@ public class AddLoteActivity extends AppCompatActivity {
     }
 
     public void initViews() {
-        lv_addlote = (ListView) findViewById(R.id.lv_addlote);
+        lv_addlote = findViewById(R.id.lv_addlote);
     }
 
     public void voltar(View v) {

@@ -322,10 +322,10 @@ public class CompartilharActivity extends AppCompatActivity {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_dispositivo);
-        EditText et = (EditText) dialog.findViewById(R.id.nome);
+        EditText et = dialog.findViewById(R.id.nome);
         et.setText(dispositivo);
-        Button nao = (Button) dialog.findViewById(R.id.voltar);
-        Button sim = (Button) dialog.findViewById(R.id.ok);
+        Button nao = dialog.findViewById(R.id.voltar);
+        Button sim = dialog.findViewById(R.id.ok);
 
         nao.setOnClickListener(v -> dialog.cancel());
         sim.setOnClickListener(v -> {
@@ -687,10 +687,10 @@ public class CompartilharActivity extends AppCompatActivity {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_dispositivo);
-        EditText et = (EditText) dialog.findViewById(R.id.nome);
+        EditText et = dialog.findViewById(R.id.nome);
         et.setText(dispositivo);
-        Button nao = (Button) dialog.findViewById(R.id.voltar);
-        Button sim = (Button) dialog.findViewById(R.id.ok);
+        Button nao = dialog.findViewById(R.id.voltar);
+        Button sim = dialog.findViewById(R.id.ok);
 
         nao.setOnClickListener(v -> dialog.cancel());
         sim.setOnClickListener(v -> {

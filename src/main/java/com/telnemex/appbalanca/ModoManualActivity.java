@@ -212,17 +212,17 @@ public class ModoManualActivity extends AppCompatActivity implements Handler.Cal
 
     private void initViews() {
 
-        bt_troca_modo = (ImageButton) findViewById(R.id.btn_troca_modo);
-        et_peso = (EditText) findViewById(R.id.et_manual_peso);
-        tv_item = (TextView) findViewById(R.id.tv_manual_item);
-        tv_parcial = (TextView) findViewById(R.id.tv_peso_parcial_manual);
-        tv_total = (TextView) findViewById(R.id.tv_peso_total_manual);
-        bt_tara = (ImageButton) findViewById(R.id.bt_tarar_manual);
-        bt_prox = (ImageButton) findViewById(R.id.bt_prox_manual);
-        bt_lock = (ImageButton) findViewById(R.id.bt_lock_manual);
-        bt_confirmar = (ImageButton) findViewById(R.id.bt_confirmar_manual);
-        bt_salvar = (ImageButton) findViewById(R.id.bt_salvar_manual);
-        bt_ant = (ImageButton) findViewById(R.id.bt_ant_manual);
+        bt_troca_modo = findViewById(R.id.btn_troca_modo);
+        et_peso = findViewById(R.id.et_manual_peso);
+        tv_item = findViewById(R.id.tv_manual_item);
+        tv_parcial = findViewById(R.id.tv_peso_parcial_manual);
+        tv_total = findViewById(R.id.tv_peso_total_manual);
+        bt_tara = findViewById(R.id.bt_tarar_manual);
+        bt_prox = findViewById(R.id.bt_prox_manual);
+        bt_lock = findViewById(R.id.bt_lock_manual);
+        bt_confirmar = findViewById(R.id.bt_confirmar_manual);
+        bt_salvar = findViewById(R.id.bt_salvar_manual);
+        bt_ant = findViewById(R.id.bt_ant_manual);
 
     }
 

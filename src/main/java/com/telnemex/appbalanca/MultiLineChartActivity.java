@@ -81,7 +81,7 @@ public class MultiLineChartActivity extends AppCompatActivity {
 
     private void initViews() {
 
-        graphView = (GraphView) findViewById(R.id.idGraphView);
+        graphView = findViewById(R.id.idGraphView);
         graphView.setTitle("Gráfico");
         graphView.setTitleColor(Color.WHITE);
         graphView.setTitleTextSize(32);
@@ -110,9 +110,9 @@ public class MultiLineChartActivity extends AppCompatActivity {
         viewport.setScrollable(true);
         viewport.setScalable(true);
 
-        tg_adc = (ToggleButton) findViewById(R.id.tg_adc);
-        tg_peso = (ToggleButton) findViewById(R.id.tg_peso);
-        tg_pause = (ToggleButton) findViewById(R.id.tg_pause);
+        tg_adc = findViewById(R.id.tg_adc);
+        tg_peso = findViewById(R.id.tg_peso);
+        tg_pause = findViewById(R.id.tg_pause);
 
         tg_peso.setTextColor(Color.RED);
 

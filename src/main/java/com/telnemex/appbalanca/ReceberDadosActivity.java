@@ -99,13 +99,13 @@ public class ReceberDadosActivity extends AppCompatActivity implements Handler.C
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        tv_itens = (TextView) findViewById(R.id.tv_itens_receber);
-        tv_lotes = (TextView) findViewById(R.id.tv_lotes_receber);
-        tv_receitas = (TextView) findViewById(R.id.tv_receitas_receber);
-        tv_tratos = (TextView) findViewById(R.id.tv_tratos_receber);
-        tv_cargas = (TextView) findViewById(R.id.tv_cargas_receber);
-        tv_descargas = (TextView) findViewById(R.id.tv_descargas_receber);
-        tv_todos = (TextView) findViewById(R.id.tv_todos_receber);
+        tv_itens = findViewById(R.id.tv_itens_receber);
+        tv_lotes = findViewById(R.id.tv_lotes_receber);
+        tv_receitas = findViewById(R.id.tv_receitas_receber);
+        tv_tratos = findViewById(R.id.tv_tratos_receber);
+        tv_cargas = findViewById(R.id.tv_cargas_receber);
+        tv_descargas = findViewById(R.id.tv_descargas_receber);
+        tv_todos = findViewById(R.id.tv_todos_receber);
 
         /** RECUPERA AS DATAS DOS ÚLTIMOS RECEBIMENTOS SALVAS **/
         datas = getSharedPreferences("APP", Context.MODE_PRIVATE);
@@ -1021,13 +1021,13 @@ public class ReceberDadosActivity extends AppCompatActivity implements Handler.C
         mDialog.setContentView(R.layout.selecionar_envio);
         mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mDialog.setCancelable(false);
-        final EditText inicio_dados = (EditText) mDialog.findViewById(R.id.inicio_dados);
-        final EditText fim_dados = (EditText) mDialog.findViewById(R.id.fim_dados);
+        final EditText inicio_dados = mDialog.findViewById(R.id.inicio_dados);
+        final EditText fim_dados = mDialog.findViewById(R.id.fim_dados);
 
         inicio_dados.setText(String.valueOf(1));
         fim_dados.setText(String.valueOf(15));
 
-        Button x1 = (Button) mDialog.findViewById(R.id.x);
+        Button x1 = mDialog.findViewById(R.id.x);
         Button ok = mDialog.findViewById(R.id.ok);
 
         x1.setOnClickListener(view -> {
@@ -1096,7 +1096,7 @@ public class ReceberDadosActivity extends AppCompatActivity implements Handler.C
         mDialog.setContentView(R.layout.layout_dialog);
         mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mDialog.setCancelable(false);
-        tv_aguarde = (TextView)mDialog.findViewById(R.id.tv_aguarde);
+        tv_aguarde = mDialog.findViewById(R.id.tv_aguarde);
 
         mDialog.show();
     }

@@ -124,16 +124,16 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_relatorio);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        spin = (Spinner) findViewById(R.id.spin_relatorio);
-        voltar = (Button) findViewById(R.id.voltar);
-        layoutFiltroInicial = (LinearLayout) findViewById(R.id.ll2ad);
-        layoutFiltroFinal = (LinearLayout) findViewById(R.id.ll2xc);
+        spin = findViewById(R.id.spin_relatorio);
+        voltar = findViewById(R.id.voltar);
+        layoutFiltroInicial = findViewById(R.id.ll2ad);
+        layoutFiltroFinal = findViewById(R.id.ll2xc);
         spin.setOnItemSelectedListener(this);
         ArrayAdapter dataAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, spin_r);
         spin.setAdapter(dataAdapter);
 
-        txtDateI=(EditText)findViewById(R.id.in_date);
-        txtDateF=(EditText)findViewById(R.id.in_datef);
+        txtDateI=findViewById(R.id.in_date);
+        txtDateF=findViewById(R.id.in_datef);
 
         final Calendar c = Calendar.getInstance();
         mYear = c.get(Calendar.YEAR);
