@@ -33,9 +33,7 @@ public class Server extends Thread{
 
                 String data = new String(packet.getData(), 0, packet.getLength());
 
-                android.os.Handler mInternalHandler;
-                mInternalHandler = mHandler;
-                mInternalHandler.sendMessage(mInternalHandler.obtainMessage(1, data));
+                mHandler.sendMessage(mHandler.obtainMessage(1, data));
             }
         }catch (Exception e) {
             e.printStackTrace();

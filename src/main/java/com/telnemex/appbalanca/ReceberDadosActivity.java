@@ -788,7 +788,7 @@ public class ReceberDadosActivity extends AppCompatActivity implements Handler.C
             RealmList<Item> it2 = receitas.get(j).getItems();
 
             for (int k = 0; k < it2.size(); k++) {
-                Item item = realm.where(Item.class).equalTo("id", Long.valueOf(it2.get(k).getId())).findFirst();
+                Item item = realm.where(Item.class).equalTo("id", it2.get(k).getId()).findFirst();
                 it.add(item);
             }
 
@@ -819,7 +819,7 @@ public class ReceberDadosActivity extends AppCompatActivity implements Handler.C
             RealmList<Lote> lot2 = tratos.get(j).getLotes();
 
             for (int k = 0; k < lot2.size(); k++) {
-                Lote lote = realm.where(Lote.class).equalTo("id", Long.valueOf(lot2.get(k).getId())).findFirst();
+                Lote lote = realm.where(Lote.class).equalTo("id", lot2.get(k).getId()).findFirst();
                 lot.add(lote);
             }
 
@@ -843,7 +843,7 @@ public class ReceberDadosActivity extends AppCompatActivity implements Handler.C
         if (cargaAux != null ) {
 
             for (int i = 0; i < cargas_aux.size(); i++) {
-                if(realm.where(Carga.class).equalTo("id", Long.valueOf(cargas_aux.get(i).getId())).findAll().size() <= 0) {
+                if(realm.where(Carga.class).equalTo("id", cargas_aux.get(i).getId()).findAll().size() <= 0) {
 
                     Carga carga = new Carga();
                     RealmList<String> hora_inicial = new RealmList<>();
@@ -852,8 +852,8 @@ public class ReceberDadosActivity extends AppCompatActivity implements Handler.C
                     RealmList<Integer> pesos_rec = new RealmList<>();
                     RealmList<Integer> pesos_car = new RealmList<>();
 
-                    Trato trato = realm.where(Trato.class).equalTo("id", Long.valueOf(cargas_aux.get(i).getIdtrato())).findFirst();
-                    Receita receita = realm.where(Receita.class).equalTo("id", Long.valueOf(cargas_aux.get(i).getIdreceita())).findFirst();
+                    Trato trato = realm.where(Trato.class).equalTo("id", cargas_aux.get(i).getIdtrato()).findFirst();
+                    Receita receita = realm.where(Receita.class).equalTo("id", cargas_aux.get(i).getIdreceita()).findFirst();
 
                     carga.setId(cargas_aux.get(i).getId());
                     carga.setTrato(trato);
@@ -861,7 +861,7 @@ public class ReceberDadosActivity extends AppCompatActivity implements Handler.C
                     carga.setData(converteData(cargas_aux.get(i).getData()));
 
                     for (int j = 0; j < cargas_aux.get(i).getIditem().length && cargas_aux.get(i).getHora_inicial()[j] != null; j++) {
-                        Item item = realm.where(Item.class).equalTo("id", Integer.valueOf(cargas_aux.get(i).getIditem()[j])).findFirst();
+                        Item item = realm.where(Item.class).equalTo("id", cargas_aux.get(i).getIditem()[j]).findFirst();
                         items.add(item);
                         pesos_rec.add(cargas_aux.get(i).getPeso_rec()[j]);
                         pesos_car.add(cargas_aux.get(i).getPeso_car()[j]);
@@ -908,7 +908,7 @@ public class ReceberDadosActivity extends AppCompatActivity implements Handler.C
         RealmList<Descarga> descargas = new RealmList<>();
 
             for (int i = 0; i < descargas_aux.size(); i++) {
-                if(realm.where(Descarga.class).equalTo("id", Long.valueOf(descargas_aux.get(i).getId())).findAll().size() <= 0) {
+                if(realm.where(Descarga.class).equalTo("id", descargas_aux.get(i).getId()).findAll().size() <= 0) {
                     Descarga descarga = new Descarga();
                     RealmList<String> hora_inicial = new RealmList<>();
                     RealmList<String> hora_final = new RealmList<>();
@@ -917,13 +917,13 @@ public class ReceberDadosActivity extends AppCompatActivity implements Handler.C
                     RealmList<Integer> pesos_des = new RealmList<>();
                     RealmList<Integer> pesos_car = new RealmList<>();
 
-                    Trato trato = realm.where(Trato.class).equalTo("id", Long.valueOf(descargas_aux.get(i).getIdtrato())).findFirst();
+                    Trato trato = realm.where(Trato.class).equalTo("id", descargas_aux.get(i).getIdtrato()).findFirst();
                     descarga.setId(descargas_aux.get(i).getId());
                     descarga.setTrato(trato);
                     descarga.setData(converteData(descargas_aux.get(i).getData()));
 
                     for (int j = 0; j < descargas_aux.get(i).getIdlote().length && descargas_aux.get(i).getHora_inicial()[j] != null; j++) {
-                        Lote lote = realm.where(Lote.class).equalTo("id", Long.valueOf(descargas_aux.get(i).getIdlote()[j])).findFirst();
+                        Lote lote = realm.where(Lote.class).equalTo("id", descargas_aux.get(i).getIdlote()[j]).findFirst();
                         lotes.add(lote);
                         animais.add(descargas_aux.get(i).getAnimais()[j]);
                         pesos_des.add(descargas_aux.get(i).getPeso_des()[j]);

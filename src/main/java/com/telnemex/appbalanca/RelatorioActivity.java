@@ -204,8 +204,7 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
     public String converteLongToData(long s) {
         SimpleDateFormat f = new SimpleDateFormat("dd-MM-yyyy");
         Date d = new Date(s);
-        String data = f.format(d);
-        return data;
+        return f.format(d);
     }
 
     /**
@@ -266,8 +265,7 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
         } catch (ParseException ex) {
             ex.printStackTrace();
         }
-        long inLong = d.getTime();
-        return (inLong);
+        return d.getTime();
     }
 
     public String convertDataToString(long timedata) {
