@@ -43,14 +43,14 @@ public class Receita extends RealmObject {
     }
 
     public String pesosJson(){
-        double[] items_array= new double[Math.max(15, getItems().size())];
+        double[] pesos_array= new double[Math.max(15, getItems().size())];
 
         // Loops over the item count, so it needs at least as many pesos as items.
         for (int i=0; i< getItems().size(); i++){
-            items_array[i]= getPesos().get(i);
+            pesos_array[i]= getPesos().get(i);
         }
 
-        return Arrays.toString(items_array).replaceAll(" ", "");
+        return Arrays.toString(pesos_array).replaceAll(" ", "");
     }
 
     public long getId() {

@@ -67,12 +67,12 @@ public class Trato extends RealmObject{
     public String lotesJson(){
         // Three lotes with ids 4, 7 and 9 give [4,7,9,0,0,0,0,0,0,0,0,0,0,0,0]. With more than 15
         // lotes, the array grows to fit them all.
-        int[] items_array = new int[Math.max(15, lotes.size())];
+        int[] lotes_array = new int[Math.max(15, lotes.size())];
 
         for (int i = 0; i < lotes.size(); i++) {
-            items_array[i] = (int) lotes.get(i).getId();
+            lotes_array[i] = (int) lotes.get(i).getId();
         }
         // Strips the spaces that Arrays.toString puts after each comma.
-        return Arrays.toString(items_array).replaceAll(" ", "");
+        return Arrays.toString(lotes_array).replaceAll(" ", "");
     }
 }

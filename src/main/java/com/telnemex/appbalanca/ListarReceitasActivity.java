@@ -105,7 +105,7 @@ public class ListarReceitasActivity extends AppCompatActivity {
     }
 
     // Kept in a field: Realm tells a listener only while its results are still referenced.
-    private RealmResults<Receita> rotinaRealmResults;
+    private RealmResults<Receita> receitaRealmResults;
     /**
      * Runs on every async result change; an empty list still goes to the adapter so it clears.
      */
@@ -122,12 +122,12 @@ public class ListarReceitasActivity extends AppCompatActivity {
         super.onResume();
         realm = Realm.getDefaultInstance();
         // Only ids greater than 0, sorted by id.
-        rotinaRealmResults = realm
+        receitaRealmResults = realm
                 .where(Receita.class)
                 .sort("id")
                 .greaterThan("id", 0)
                 .findAllAsync();
-        rotinaRealmResults.addChangeListener(realmChangeListener);
+        receitaRealmResults.addChangeListener(realmChangeListener);
      }
 
     // Controle de activity pause

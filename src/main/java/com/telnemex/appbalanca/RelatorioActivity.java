@@ -274,19 +274,19 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
         return df.format(data);
     }
 
-    public String convertDataToString2(long timedata) {
+    public String convertDataToStringDia(long timedata) {
         Date data = new Date(timedata);
         DateFormat df = new SimpleDateFormat("dd/MM/yyyy", new Locale("pt", "br"));
         return df.format(data);
     }
 
-    public String convertDataToString3(long timedata) {
+    public String convertDataToStringCurta(long timedata) {
         Date data = new Date(timedata);
         DateFormat df = new SimpleDateFormat("dd/MM/yy HH:mm:ss", new Locale("pt", "br"));
         return df.format(data);
     }
 
-    public String convertDataToString4(long timedata) {
+    public String convertDataToStringHora(long timedata) {
         Date data = new Date(timedata);
         DateFormat df = new SimpleDateFormat("HH:mm:ss", new Locale("pt", "br"));
         return df.format(data);
@@ -296,7 +296,7 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
      * Day bucket key, "dd/MM". The year is not part of it, so the same day in different years
      * falls in one bucket.
      */
-    public String convertDataToString5(long timedata) {
+    public String convertDataToStringDiaMes(long timedata) {
         Date data = new Date(timedata);
         DateFormat df = new SimpleDateFormat("dd/MM", new Locale("pt", "br"));
         return df.format(data);
@@ -305,7 +305,7 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
     /**
      * Month bucket key, "MM/yy".
      */
-    public String convertDataToString6(long timedata) {
+    public String convertDataToStringMesAno(long timedata) {
         Date data = new Date(timedata);
         DateFormat df = new SimpleDateFormat("MM/yy", new Locale("pt", "br"));
         return df.format(data);
@@ -415,8 +415,8 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
                 ArrayList<ItensRelatorio> itens = new ArrayList();
                 ArrayList<ItensRelatorioDia> itens_dia = new ArrayList();
                 for (int i = 0; i < carga.size(); i++) {
-                    String data_ex = convertDataToString5(carga.get(i).getData());
-                    String data_mes_ex = convertDataToString6(carga.get(i).getData());
+                    String data_ex = convertDataToStringDiaMes(carga.get(i).getData());
+                    String data_mes_ex = convertDataToStringMesAno(carga.get(i).getData());
                     for(int j = 0 ; j < carga.get(i).getItems().size() ; j++){
                         // The duration is truncated to whole minutes by toMinutes. A step from
                         // 10:00 to 10:00 gives 0, and a final hour earlier than the initial hour
@@ -592,8 +592,8 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
                 for (int i = 0; i < descarga.size(); i++) {
                     // Descargas only add working minutes to the day and month buckets. A day that
                     // has only descargas appears with zero weights and zero difference.
-                    String data_ex = convertDataToString5(descarga.get(i).getData());
-                    String data_mes_ex = convertDataToString6(descarga.get(i).getData());
+                    String data_ex = convertDataToStringDiaMes(descarga.get(i).getData());
+                    String data_mes_ex = convertDataToStringMesAno(descarga.get(i).getData());
 
                     for(int j = 0; j < descarga.get(i).getLotes().size() ; j++){
 
@@ -1124,7 +1124,7 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
                     }else{
                         trato_n = "-----";
                     }
-                    PdfPTable table_cargas = criaRowsCarga(trato_n,carga.get(i).getReceita().getNome(),convertDataToString2(carga.get(i).getData()));
+                    PdfPTable table_cargas = criaRowsCarga(trato_n,carga.get(i).getReceita().getNome(),convertDataToStringDia(carga.get(i).getData()));
                     table_cargas.setWidthPercentage(100f);
                     PdfPCell[] cells_car = table_cargas.getRow(0).getCells();
                     for (PdfPCell cellCar : cells_car) {
@@ -1230,7 +1230,7 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
                     document.add(new Paragraph("Não há registros de descargas."));
                 }
                 for (int i = 0; i < descarga.size(); i++) {
-                    PdfPTable table_descarga = criaRowsDescarga(descarga.get(i).getTrato().getNome(),convertDataToString2(descarga.get(i).getData()));
+                    PdfPTable table_descarga = criaRowsDescarga(descarga.get(i).getTrato().getNome(),convertDataToStringDia(descarga.get(i).getData()));
                     table_descarga.setWidthPercentage(100f);
                     PdfPCell[] cells_des = table_descarga.getRow(0).getCells();
                     for (PdfPCell cellDes : cells_des) {
@@ -1455,7 +1455,7 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
                     } else {
                         trato_n = "-----";
                     }
-                    file_csv += ",,," + "CARGA" + "," + "TRATO: " + trato_n + "," + "RECEITA: " + carga.get(i).getReceita().getNome() + "," + convertDataToString2(carga.get(i).getData()) + "\n";
+                    file_csv += ",,," + "CARGA" + "," + "TRATO: " + trato_n + "," + "RECEITA: " + carga.get(i).getReceita().getNome() + "," + convertDataToStringDia(carga.get(i).getData()) + "\n";
 
                     if (carga.get(i).getItems().size() > 0) {
                         file_csv += ",,," + "ITEM" + "," + "RECEITADO (Kg)" + "," + "CARREGADO (Kg)" + "," + "DIFERENCA (Kg)" + "," + "TEMPO (minutos)" + "\n";
@@ -1475,7 +1475,7 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
                             }
                             // Item and lote cells carry the name, as in the PDF. Commas inside any
                             // value are not escaped and shift the columns.
-                            file_csv += convertDataToString2(carga.get(i).getData()) + "," + carga.get(i).getHora_inicial().get(j) + "," + carga.get(i).getHora_final().get(j) + "," + carga.get(i).getItems().get(j).getNome() + "," + String.valueOf(carga.get(i).getPesos_rec().get(j)) + "," + String.valueOf(carga.get(i).getPesos_car().get(j)) + "," + dif + "," + duracao_minuto + "\n";
+                            file_csv += convertDataToStringDia(carga.get(i).getData()) + "," + carga.get(i).getHora_inicial().get(j) + "," + carga.get(i).getHora_final().get(j) + "," + carga.get(i).getItems().get(j).getNome() + "," + String.valueOf(carga.get(i).getPesos_rec().get(j)) + "," + String.valueOf(carga.get(i).getPesos_car().get(j)) + "," + dif + "," + duracao_minuto + "\n";
 
                             total_rec += carga.get(i).getPesos_rec().get(j);
                             total_car += carga.get(i).getPesos_car().get(j);
@@ -1494,7 +1494,7 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
                         if (total_tempo < 1) {
                             duracao_minuto_total = "<1";
                         }
-                        file_csv += convertDataToString2(carga.get(i).getData()) + "," + inicio + "," + fim + "," + total + "," + total_rec + "," + total_car + "," + total_dif + "," + duracao_minuto_total + "\n";
+                        file_csv += convertDataToStringDia(carga.get(i).getData()) + "," + inicio + "," + fim + "," + total + "," + total_rec + "," + total_car + "," + total_dif + "," + duracao_minuto_total + "\n";
                     } else {
                         file_csv += ",,," + "Nao ha registros de Itens" + "\n";
                     }
@@ -1509,7 +1509,7 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
                 }
                 file_csv += ",,," + "DESCARGAS" + "\n";
                 for (int i = 0; i < descarga.size(); i++) {
-                    file_csv += ",,," + "DESCARGA" + "," + "TRATO: " + descarga.get(i).getTrato().getNome() + "," +convertDataToString2(descarga.get(i).getData())+ "\n";
+                    file_csv += ",,," + "DESCARGA" + "," + "TRATO: " + descarga.get(i).getTrato().getNome() + "," +convertDataToStringDia(descarga.get(i).getData())+ "\n";
                     if (descarga.get(i).getLotes().size() > 0) {
                         file_csv += ",,," + "LOTE" + "," + "RECEITADO (Kg)" + "," + "DESCARREGADO (Kg)" + "," + "DIFERENCA (Kg)" + "," + "ANIMAIS" + "," + "TEMPO (minutos)" + "\n";
                         String total = "TOTAL", inicio = "--:--", fim = "--:--";
@@ -1524,7 +1524,7 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
                             if (tempo < 1) {
                                 duracao_minuto = "<1";
                             }
-                            file_csv += convertDataToString2(descarga.get(i).getData()) + "," + descarga.get(i).getHora_inicial().get(j) + "," + descarga.get(i).getHora_final().get(j) + "," + descarga.get(i).getLotes().get(j).getNome() + "," + String.valueOf(descarga.get(i).getPesos_car().get(j)) + "," + String.valueOf(descarga.get(i).getPesos_des().get(j)) + "," + dif + "," + String.valueOf(descarga.get(i).getAnimais().get(j)) + "," + duracao_minuto + "\n";
+                            file_csv += convertDataToStringDia(descarga.get(i).getData()) + "," + descarga.get(i).getHora_inicial().get(j) + "," + descarga.get(i).getHora_final().get(j) + "," + descarga.get(i).getLotes().get(j).getNome() + "," + String.valueOf(descarga.get(i).getPesos_car().get(j)) + "," + String.valueOf(descarga.get(i).getPesos_des().get(j)) + "," + dif + "," + String.valueOf(descarga.get(i).getAnimais().get(j)) + "," + duracao_minuto + "\n";
 
                             des_total2 += descarga.get(i).getPesos_des().get(j);
                             car_total2 += descarga.get(i).getPesos_car().get(j);
@@ -1544,7 +1544,7 @@ public class RelatorioActivity extends AppCompatActivity implements AdapterView.
                         if (total_tempo < 1) {
                             duracao_minuto_total = "<1";
                         }
-                        file_csv += convertDataToString2(descarga.get(i).getData()) + "," + inicio + "," + fim + "," + total + "," + car_total2 + "," + des_total2 + "," + dif_total + "," + animais_total + "," + duracao_minuto_total + "\n";
+                        file_csv += convertDataToStringDia(descarga.get(i).getData()) + "," + inicio + "," + fim + "," + total + "," + car_total2 + "," + des_total2 + "," + dif_total + "," + animais_total + "," + duracao_minuto_total + "\n";
                     } else {
                         file_csv += ",,," + "Nao ha registros de Lotes" + "\n";
                     }
