@@ -453,9 +453,9 @@ public class ReceberDadosNvsActivity extends AppCompatActivity {
             pacote = "110,110," + id_Atual + ",1,C";
             handler.post(runnable);
         }else if(separa[0].equals("111") && separa[1].equals("111")){
-            // The end came in answer to the first request: the panel holds no carga, and the old
-            // ones are cleared all the same, as the first record would have done.
-            if(pacote.equals("110,110,1,1,C")){
+            // No record came in this run: the panel holds no carga, and the old ones are cleared
+            // all the same, as the first record would have done.
+            if(!deletou_registro){
                 realm.beginTransaction();
                 realm.delete(Carga.class);
                 realm.commitTransaction();
@@ -493,7 +493,7 @@ public class ReceberDadosNvsActivity extends AppCompatActivity {
             pacote = "112,112," + id_Atual + ",1,C";
             handler.post(runnable);
         }else if(separa[0].equals("113") && separa[1].equals("113")){
-            if(pacote.equals("112,112,1,1,C")){
+            if(!deletou_registro){
                 realm.beginTransaction();
                 realm.delete(Descarga.class);
                 realm.commitTransaction();
